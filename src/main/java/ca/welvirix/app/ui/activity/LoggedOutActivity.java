@@ -1,0 +1,167 @@
+package ca.welvirix.app.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ca.welvirix.app.R;
+import ca.welvirix.app.services.gcm.FirebaseHelper;
+import ca.welvirix.app.services.queries.LoginQuery;
+import ca.welvirix.app.ui.fragment.LoginFragment;
+import ca.welvirix.app.ui.listener.AuthenticationListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Activity handling login or account creation.
+ */
+public class LoggedOutActivity extends WelvirixActivity implements AuthenticationListener
+{
+    private LoginFragment mLoginFragment;
+    private View decorView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_logged_out);
+
+        hideActionBar();
+        // This snippet hides the system bars (if a user accesses anything on the screen at the bottom or side of the screen, you want to hide the system bars again on smaller devices)
+        decorView = getWindow().getDecorView();
+        decorView.setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener()
+        {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility)
+            {
+                hideTaskBar();
+            }
+        });
+
+        mRoot = (ViewGroup) findViewById(R.id.logged_out_fragment_root);
+
+        if (savedInstanceState == null) {
+            // The login fragment depends on the background service. This retries every 100 ms on
+            // the main thread until the service is bound, then adds the fragment once.
+            final Handler waitServiceConnectionHandler = new Handler(Looper.getMainLooper());
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+
+                    if (getWelvirixApplication().getWelvirixService() == null) {
+                        waitServiceConnectionHandler.postDelayed(this, 100);
+                    }
+                    else {
+                        addDefaultFragment();
+                    }
+                }
+            };
+
+            waitServiceConnectionHandler.post(runnable);
+        }
+
+        String kitId = getIntent().getStringExtra("KitId");
+        if (kitId != null) {
+            // Stored on the application so the kit can still be opened after the login flow
+            // completes.
+            getWelvirixApplication().kitIdToOpen = kitId;
+        }
+    }
+
+    private void addDefaultFragment()
+    {
+        mLoginFragment = new LoginFragment();
+        // Allows state loss because the delayed post may commit after the activity has saved its
+        // state.
+        getFragmentManager().beginTransaction().add(getRoot().getId(), mLoginFragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * Returns true when a password change is required and the password screen has been opened.
+     * Otherwise returns false.
+     */
+    @Override
+    public boolean onLogin(LoginQuery user, JSONObject userJSON)
+    {
+        getWelvirixApplication().onLogin(user, userJSON);
+
+        FirebaseHelper.sendRegistrationToServer(this);
+
+        // We must allow the use to change his password if needed
+        Boolean mustChangePassword = false;
+        try {
+            // A missing MustChangePassword field leaves the flag false.
+            mustChangePassword = userJSON.getBoolean("MustChangePassword");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (mustChangePassword)
+        {
+            Intent intent = new Intent(this, EditPasswordActivity.class);
+            intent.putExtra("forgot-password", true);
+            startActivityForResult(intent, 2);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch(requestCode)
+        {
+            // Result of request 1: log in with the returned user and password.
+            case 1:
+                super.onActivityResult(requestCode, resultCode, data);
+                if (resultCode == RESULT_OK)
+                {
+                    mLoginFragment.setFields(data.getStringExtra("user"), data.getStringExtra("password"));
+                    mLoginFragment.login();
+                }
+                break;
+
+            // Request 2 is the forced password change, so only the new password is filled in
+            // before logging in again.
+            case 2:
+                if (resultCode == RESULT_OK)
+                {
+                    mLoginFragment.setFields(null, data.getStringExtra("password"));
+                    mLoginFragment.login();
+                }
+                break;
+        }
+    }
+
+    // This method is called once the user has answered to the permission popup. requestCode is the permission code provided earlier.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            // The form is rebuilt once the permission popup for code 5141 is answered, whatever
+            // the choice.
+            case 5141: {
+                mLoginFragment.initForm();
+                break;
+            }
+        }
+    }
+    /**
+     * The system bars are hidden again on resume and focus change, because either can bring them
+     * back.
+     */
+    @Override
+    public void onResume(){
+        super.onResume();
+        hideTaskBar();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        hideTaskBar();
+    }
+}

@@ -1,0 +1,13 @@
+package ca.welvirix.app.ui.listener;
+
+import ca.welvirix.app.services.queries.LoginQuery;
+
+import org.json.JSONObject;
+
+public interface AuthenticationListener {
+
+    /**
+     * Called after login with the query used and the journeys result returned.
+     */
+    public boolean onLogin(LoginQuery loginQuery, JSONObject journeysQueryResult);
+}

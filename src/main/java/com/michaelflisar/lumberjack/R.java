@@ -1,0 +1,4 @@
+package com.michaelflisar.lumberjack;
+
+public final class R {
+}

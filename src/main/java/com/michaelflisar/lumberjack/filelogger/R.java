@@ -1,0 +1,4 @@
+package com.michaelflisar.lumberjack.filelogger;
+
+public final class R {
+}

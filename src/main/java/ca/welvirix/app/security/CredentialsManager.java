@@ -20,6 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CredentialsManager {
 
@@ -122,11 +123,11 @@ public class CredentialsManager {
     }
 
     public static SecretKey generateKey(byte[] deviceKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("");
+        SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         KeySpec keySpec =
                 new PBEKeySpec(SECRET_KEY, deviceKey, 50, 256);
         SecretKey secretKey =
-                secretKeyFactory.generateSecret(keySpec);
+                new SecretKeySpec(secretKeyFactory.generateSecret(keySpec).getEncoded(), "AES");
         return secretKey;
     }
 

@@ -15,6 +15,7 @@ import ca.welvirix.app.services.queries.AddStatisticsRequestQuery;
 import ca.welvirix.app.services.queries.ChangePasswordQuery;
 import ca.welvirix.app.services.queries.DeleteKitPositionsQuery;
 import ca.welvirix.app.services.queries.GetTargetKitsRequestQuery;
+import ca.welvirix.app.services.queries.InitiateUploadLogFileQuery;
 import ca.welvirix.app.services.queries.LoginQuery;
 import ca.welvirix.app.services.queries.RegisterKitRequestQuery;
 import ca.welvirix.app.services.queries.TemporaryPasswordQuery;
@@ -24,7 +25,10 @@ import ca.welvirix.app.services.queries.UpdateTargetTypeRequestQuery;
 import ca.welvirix.app.services.queries.UpdateTokenAndLanguageQuery;
 import ca.welvirix.app.services.queries.UpdateUserQuery;
 import ca.welvirix.app.services.utils.Connectivity;
+import ca.welvirix.app.services.utils.LogHelper;
 import ca.welvirix.app.ui.activity.WelvirixActivity;
+
+import java.io.File;
 
 /**
  * Client for the tracker web services. Each call builds an HttpPostMan request for one endpoint
@@ -33,10 +37,10 @@ import ca.welvirix.app.ui.activity.WelvirixActivity;
  */
 public class WebProxy {    
     static final int FALLBACK_MODE_DURATION = (60 * 1000); // 1 minute
-    static final String WEBSERVICE_BASE_URL =
-            "https://app01.tracker.example:4435/v1.3/";
-    static final String WEBSERVICE_FALLBACK_URL =
-    		"https://app02.tracker.example:4435/v1.3/";
+    static final String WEBSERVICE_BASE_URL = System.getProperty("welvirix.webservice.url",
+            "https://app01.tracker.example:4435/v1.3/");
+    static final String WEBSERVICE_FALLBACK_URL = System.getProperty("welvirix.webservice.fallback.url",
+    		"https://app02.tracker.example:4435/v1.3/");
     /**
      * Holds an elapsedRealtime() timestamp; fallback mode lasts until the clock passes it. Zero
      * means not in fallback, because elapsedRealtime() is already past zero once the device has
@@ -297,6 +301,29 @@ public class WebProxy {
         String query_string = requestQuery.queryString();
         HttpPostMan addStatistics  = new HttpPostMan(query_string, "DataService.svc/DeleteKitLocations", login_string, HttpPostMan.HTTPMethod.Post);
         executePostman(addStatistics, callback);
+    }
+    
+    public void initiateUploadLogFile(InitiateUploadLogFileQuery requestQuery, final ICallback callback) throws MissingCredentialsException {
+        if (WebProxy.loginQuery == null) {
+        	throw new MissingCredentialsException();
+        }
+    	String login_string = WebProxy.loginQuery.queryString();
+        String query_string = requestQuery.queryString();
+        HttpPostMan initiateUploadLogFile = new HttpPostMan(query_string, "DataService.svc/InitiateUploadLogFile", login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(initiateUploadLogFile, callback);
+    }
+
+    /**
+     * The log file's text is the whole body, posted for the task that initiateUploadLogFile
+     * returned.
+     */
+    public void uploadLogFile(String taskId, File logs, final ICallback callback) throws MissingCredentialsException {
+        if (WebProxy.loginQuery == null) {
+        	throw new MissingCredentialsException();
+        }
+    	String login_string = WebProxy.loginQuery.queryString();
+        HttpPostMan uploadLogFile = new HttpPostMan(LogHelper.readTextFile(logs), "DataService.svc/UploadLogFile/"+taskId, login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(uploadLogFile, callback);
     }
     
     /**

@@ -75,6 +75,30 @@ public class LogHelper
 
     public void emailAllLogs(final WelvirixActivity activity)
     {
+        File LogsAttachmentTXT = getLogsFile(activity);
+
+        // If writing failed, the file object may still be set while the attachment is missing or
+        // only partly written.
+        Uri attached = Uri.fromFile(LogsAttachmentTXT);
+
+        Intent intent =  new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("mailto:")); // only email app should handle this
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
+        intent.putExtra(Intent.EXTRA_SUBJECT,  activity.getString(R.string.LogsViewController_email_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.LogsViewController_email_body));
+        intent.putExtra(Intent.EXTRA_STREAM, attached);
+        // The chooser is only opened when some app can handle a mailto intent; otherwise nothing
+        // happens.
+        if (intent.resolveActivity(activity.getActivity().getPackageManager()) != null) {
+            activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.LogsViewController_email_title)), 0);
+        }
+    }
+
+    /**
+     * Gathers every .log file into one text file, welvirix_logs.txt, and returns it.
+     */
+    public File getLogsFile(WelvirixActivity activity)
+    {
         String log = "";
 
         // An empty name gives a path inside the app's private files directory, so that directory
@@ -112,25 +136,10 @@ public class LogHelper
         }catch (Exception e){
             e.printStackTrace();
         }
-
-        // If writing failed, the file object may still be set while the attachment is missing or
-        // only partly written.
-        Uri attached = Uri.fromFile(LogsAttachmentTXT);
-
-        Intent intent =  new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("mailto:")); // only email app should handle this
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
-        intent.putExtra(Intent.EXTRA_SUBJECT,  activity.getString(R.string.LogsViewController_email_subject));
-        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.LogsViewController_email_body));
-        intent.putExtra(Intent.EXTRA_STREAM, attached);
-        // The chooser is only opened when some app can handle a mailto intent; otherwise nothing
-        // happens.
-        if (intent.resolveActivity(activity.getActivity().getPackageManager()) != null) {
-            activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.LogsViewController_email_title)), 0);
-        }
+        return LogsAttachmentTXT;
     }
 
-    private String readTextFile(File file){
+    public static String readTextFile(File file){
         BufferedReader br = null;
         String response = null;
         StringBuilder output = new StringBuilder();

@@ -114,9 +114,9 @@ public class WelvirixActivity extends Activity {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
         } else {
-            // The kit list screens are never finished here, so back on their last fragment does
+            // The kit list screen is never finished here, so back on its last fragment does
             // nothing.
-            if (!(this instanceof KitListAndAccountActivity) && !(this instanceof KitListActivity)) {
+            if (!(this instanceof KitListActivity)) {
                 finish();
             }
         }

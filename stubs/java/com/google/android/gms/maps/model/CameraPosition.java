@@ -1,0 +1,13 @@
+/* Stand-in for Google Play services maps' CameraPosition (needs the Play services app): where the map looks and how close. */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -840,6 +840,8 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
 
                         // Kit Activity
                         startRangingForUUID(region.getId1().toUuid(), RangingType_KitUnits);
+                        // Authentication
+                        startAuthenticationForRegion(region, false);
                         // Community
                         startCrowdsourcingRanging();
                     }

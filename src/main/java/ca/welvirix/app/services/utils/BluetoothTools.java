@@ -14,6 +14,8 @@ import android.support.v4.content.ContextCompat;
  */
 public class BluetoothTools {
 
+    public static final int PERMISSIONS_REQUEST_BLUETOOTH = 5142;
+
     public static boolean checkBluetoothAvailability() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
@@ -24,10 +26,10 @@ public class BluetoothTools {
     }
 
     /**
-     * Uses the location request code, the one LoggedOutActivity answers by rebuilding the login
-     * form.
+     * Asked right after the location prompt, under a code of its own: LoggedOutActivity rebuilds
+     * the login form for the location answer only.
      */
     public static void requestAuthorization(Activity activity) {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LocationHelper.PERMISSIONS_REQUEST_LOCATION);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_BLUETOOTH);
     }
 }

@@ -15,6 +15,9 @@ public class KitListActivity extends WelvirixActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kit_list);
         mRoot = (ViewGroup) findViewById(R.id.kit_list_fragment_root);
+        // A tapped push notification names the kit to open once the list has loaded.
+        if (getIntent().getStringExtra("KitId") != null)
+            getWelvirixApplication().kitIdToOpen = getIntent().getStringExtra("KitId");
 
         if (savedInstanceState == null)
             addDefaultFragment();

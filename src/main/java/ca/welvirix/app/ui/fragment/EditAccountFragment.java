@@ -239,6 +239,7 @@ public class EditAccountFragment extends WelvirixFragment {
             updateUserQuery.setAddress1(this.address1.getText().toString());
             updateUserQuery.setAddress2(this.address2.getText().toString());
             updateUserQuery.setPhoneNumber(this.phone.getText().toString());
+            websiteToUseListener.setWebsiteToUse(spinner.getSelectedItemPosition());
 
             WebProxy webProxy = new WebProxy(getWelvirixActivity());
             try {

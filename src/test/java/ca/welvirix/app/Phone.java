@@ -1,17 +1,22 @@
 package ca.welvirix.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -41,6 +48,7 @@ public class Phone {
     }
 
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -61,9 +69,10 @@ public class Phone {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            screens.put(controller.get(), controller);
             startServices();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -91,6 +100,34 @@ public class Phone {
         shadowOf(app()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** Android resuming the screen that a finished one covered. */
+    public static void back(Activity below) {
+        screens.get(below).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The user leaves the app: Android stops the screens that are still up (and their timers). */
+    public static void leave() {
+        for (ActivityController<? extends Activity> controller : screens.values()) {
+            if (!controller.get().isFinishing()) {
+                controller.pause().stop();
+            }
+        }
+        screens.clear();
+    }
+
+    /** The GPS gives a fix, for an app that the user let use the location. */
+    public static void gps(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(8);
+        fix.setTime(new Date().getTime());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
     }
 
@@ -177,18 +214,31 @@ public class Phone {
 
     /** Makes an account on the stand-in web service, as the create-account screen does. */
     public static void createUser(String email, String password) {
-        String body = "{\"FirstName\":\"Test\",\"LastName\":\"User\",\"Email\":\"" + email + "\",\"Password\":\"" + password + "\"}";
+        call(TestServer.start(), "AccountService.svc/CreateUser", null,
+                "{\"FirstName\":\"Test\",\"LastName\":\"User\",\"Email\":\"" + email + "\",\"Password\":\"" + password + "\"}");
+    }
+
+    /**
+     * Another phone's call to a stand-in web service, as the user whose password is "pw" (no
+     * credentials without an e-mail): a GET without a body, else a POST. Returns the reply.
+     */
+    public static String call(String url, String path, String email, String body) {
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(TestServer.start() + "AccountService.svc/CreateUser").openConnection();
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection con = (HttpURLConnection) new URL(url + path).openConnection();
+            if (email != null) {
+                con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":pw").getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null) {
+                con.setRequestMethod("POST");
+                con.setDoOutput(true);
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
             if (con.getResponseCode() != 200) {
-                throw new AssertionError("CreateUser answered " + con.getResponseCode());
+                throw new AssertionError(path + " answered " + con.getResponseCode());
             }
+            return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

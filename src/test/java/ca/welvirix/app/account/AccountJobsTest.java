@@ -11,12 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import ca.welvirix.app.Phone;
 import ca.welvirix.app.R;
@@ -29,7 +24,6 @@ import ca.welvirix.app.ui.activity.TermOfUseActivity;
 import tracker.TrackerServer;
 
 import static ca.welvirix.app.account.LoginJobsTest.assertNotStarted;
-import static ca.welvirix.app.account.LoginJobsTest.back;
 import static ca.welvirix.app.account.LoginJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,12 +50,12 @@ public class AccountJobsTest {
         assertTrue(terms instanceof TermOfUseAcceptanceActivity);
         Phone.click(terms, R.id.button_decline);
         assertTrue(terms.isFinishing());
-        back(kitList);
+        Phone.back(kitList);
         terms = Phone.next();
         assertTrue(terms instanceof TermOfUseAcceptanceActivity);
         Phone.click(terms, R.id.button_accept);
         assertTrue(terms.isFinishing());
-        back(kitList);
+        Phone.back(kitList);
         assertNotStarted(TermOfUseAcceptanceActivity.class);
     }
 
@@ -80,11 +74,11 @@ public class AccountJobsTest {
 
     @Test
     public void kitSettingsShowTheHelpCenter() {
-        post(TestServer.start(), "AccountService.svc/CreateUser", null, user("kithelp@example.com", "Unit 2"));
-        post(TestServer.start(), "DataService.svc/RegisterKit", "kithelp@example.com", "{\"AuthorizationCode\":\"ACT-6006\"}");
+        Phone.call(TestServer.start(), "AccountService.svc/CreateUser", null, user("kithelp@example.com", "Unit 2"));
+        Phone.call(TestServer.start(), "DataService.svc/RegisterKit", "kithelp@example.com", "{\"AuthorizationCode\":\"ACT-6006\"}");
         Activity kitList = Phone.login("kithelp@example.com", "pw");
         Phone.click(Phone.next(), R.id.button_accept);
-        back(kitList);
+        Phone.back(kitList);
         Activity kit = Phone.next();
         assertTrue(kit instanceof KitActivity);
         shadowOf(kit).clickMenuItem(R.id.action_details);
@@ -128,7 +122,7 @@ public class AccountJobsTest {
 
     @Test
     public void testOptionsChooseTheWebsiteOfTheNextCall() {
-        post(FALLBACK, "AccountService.svc/CreateUser", null, user("site@example.com", "$TestOptions$"));
+        Phone.call(FALLBACK, "AccountService.svc/CreateUser", null, user("site@example.com", "$TestOptions$"));
         Activity edit = openEdit(openAccount("site@example.com", "$TestOptions$"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.linear_layout_test_options).getVisibility());
         ((Spinner) edit.findViewById(R.id.spinner_website_to_use)).setSelection(2);
@@ -178,7 +172,7 @@ public class AccountJobsTest {
         if (address2 == null) {
             Phone.createUser(email, "pw");
         } else {
-            post(TestServer.start(), "AccountService.svc/CreateUser", null, user(email, address2));
+            Phone.call(TestServer.start(), "AccountService.svc/CreateUser", null, user(email, address2));
         }
         Activity kitList = Phone.login(email, "pw");
         Phone.click(Phone.next(), R.id.button_accept);
@@ -242,31 +236,8 @@ public class AccountJobsTest {
         return false;
     }
 
-    /** A request to a stand-in, as the user's earlier use of the service would have made; the user's password is "pw". */
-    private static String post(String url, String path, String email, String body) {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url + path).openConnection();
-            if (email != null) {
-                con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":pw").getBytes(StandardCharsets.UTF_8)));
-            }
-            if (body != null) {
-                con.setRequestMethod("POST");
-                con.setDoOutput(true);
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(200, con.getResponseCode());
-            try (InputStream in = con.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The user as the stand-in at that URL stores it. */
     private static String get(String url, String email) {
-        return post(url, "DataService.svc/User", email, null);
+        return Phone.call(url, "DataService.svc/User", email, null);
     }
 }

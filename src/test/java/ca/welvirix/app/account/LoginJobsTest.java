@@ -168,12 +168,4 @@ public class LoginJobsTest {
             assertFalse("started " + intent, intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
         }
     }
-
-    /** Android resuming the screen that a finished one covered. */
-    static void back(Activity below) {
-        ActivityController<Activity> controller = ReflectionHelpers.callConstructor(ActivityController.class,
-                ClassParameter.from(Activity.class, below), ClassParameter.from(Intent.class, below.getIntent()));
-        controller.pause().stop().restart().start().resume();
-        Phone.idle();
-    }
 }

@@ -31,7 +31,6 @@ import static ca.welvirix.app.background.BeaconMonitoringTest.alarmManager;
 import static ca.welvirix.app.background.BeaconMonitoringTest.beacon;
 import static ca.welvirix.app.background.BeaconMonitoringTest.detect;
 import static ca.welvirix.app.background.BeaconMonitoringTest.device;
-import static ca.welvirix.app.background.BeaconMonitoringTest.gps;
 import static ca.welvirix.app.background.BeaconMonitoringTest.kitUuid;
 import static ca.welvirix.app.background.BeaconMonitoringTest.monitored;
 import static ca.welvirix.app.background.BeaconMonitoringTest.passes;
@@ -106,7 +105,7 @@ public class BackgroundServiceTest {
         assertTrue(monitored().contains(COMMUNITY + "|1|CrowdsourcingBeacon"));
 
         // A block with a wake-up moves the crowdsourcing index up: the next beacon is monitored.
-        gps(45.50, -73.60);
+        Phone.gps(45.50, -73.60);
         Beacon community = beacon(COMMUNITY, 1, 9, -70);
         detect(MonitorNotifier.INSIDE, community);
         later();
@@ -130,7 +129,7 @@ public class BackgroundServiceTest {
 
         // The lost kit in range wakes the phone, which closes the sync's quiet block: the index goes
         // back down. What the session ranges is sent at its end.
-        gps(45.52, -73.62);
+        Phone.gps(45.52, -73.62);
         detect(MonitorNotifier.INSIDE, beacon(kitUuid(5), 1, 5, -70));
         assertTrue(monitored().contains(COMMUNITY + "|1|CrowdsourcingBeacon"));
         assertFalse(monitored().contains(COMMUNITY + "|2|CrowdsourcingBeacon"));

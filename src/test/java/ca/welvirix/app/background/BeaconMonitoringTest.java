@@ -27,14 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -116,22 +111,12 @@ public class BeaconMonitoringTest {
         return ids;
     }
 
-    static void gps(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(8);
-        fix.setTime(new Date().getTime());
-        shadowOf((LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Phone.idle();
-    }
-
     /** A phone with Bluetooth LE, whose user has granted location, with a GPS fix. */
     static void device(boolean bluetoothOn) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        gps(45.50, -73.60);
+        Phone.gps(45.50, -73.60);
     }
 
     /** The adapter turning Bluetooth on or off and telling it. */
@@ -179,21 +164,7 @@ public class BeaconMonitoringTest {
 
     /** Fixture: a call to the stand-in web service as the user, answering its body. */
     static String server(String email, String path, String body) {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(TestServer.start() + "DataService.svc/" + path).openConnection();
-            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":pw").getBytes(StandardCharsets.UTF_8)));
-            if (body != null) {
-                con.setRequestMethod("POST");
-                con.setDoOutput(true);
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(path, 200, con.getResponseCode());
-            return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return Phone.call(TestServer.start(), "DataService.svc/" + path, email, body);
     }
 
     /** The kit's positions that the server gives its user, newest first. */
@@ -244,7 +215,7 @@ public class BeaconMonitoringTest {
         detect(MonitorNotifier.OUTSIDE, kit2);
         detect(MonitorNotifier.INSIDE, kit2);
         // Leaving kit 1 elsewhere records the exit with the level measured for it.
-        gps(45.51, -73.61);
+        Phone.gps(45.51, -73.61);
         detect(MonitorNotifier.OUTSIDE, kit1);
 
         // Kit 1's screen sends what is queued and shows the kit's position, as does its history.

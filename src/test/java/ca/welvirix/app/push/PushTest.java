@@ -20,12 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    static final String PASSWORD = "secret12";
+    static final String PASSWORD = "pw";
 
     @Test
     public void pushWithScreenUpShowsBannerWhoseViewOpensKit() throws JSONException {
@@ -176,22 +170,7 @@ public class PushTest {
 
     /** A DataService.svc call as the user: GET without a body, else POST; returns the reply. */
     static String call(String email, String path, String body) {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(TestServer.start() + "DataService.svc/" + path).openConnection();
-            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-            if (body != null) {
-                con.setRequestMethod("POST");
-                con.setDoOutput(true);
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = con.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return Phone.call(TestServer.start(), "DataService.svc/" + path, email, body);
     }
 
     private static NotificationManager notifications() {

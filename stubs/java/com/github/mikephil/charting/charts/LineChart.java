@@ -296,7 +296,7 @@ public class LineChart extends Chart {
             }
         }
         if (highlighted != null) {
-            marker.refreshContent(highlighted, new Highlight(highlighted.getX(), highlighted.getY()));
+            marker.refreshContent(highlighted, new Highlight());
         }
         invalidate();
     }

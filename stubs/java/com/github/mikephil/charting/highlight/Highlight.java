@@ -1,20 +1,6 @@
-// Stand-in for MPAndroidChart's Highlight (not served here): the value a tap picked on the chart.
+// Stand-in for MPAndroidChart's Highlight (not served here): the pick of a tap on the chart, which
+// the marker is handed along with the picked entry.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final float x;
-    private final float y;
-
-    public Highlight(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
 }

@@ -83,15 +83,18 @@ public class Phone {
      * permission prompts are the user's part: see grantPermissions.
      */
     public static Activity next() {
-        waitFor("an activity to be started", () -> {
-            Intent intent = shadowOf(app()).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() == null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                shadowOf(app()).getNextStartedActivity();
-                return false;
-            }
-            return intent != null;
-        });
+        waitFor("an activity to be started", Phone::started);
         return start(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Whether the app has asked for an activity of its own, the permission prompts aside. */
+    public static boolean started() {
+        Intent intent;
+        while ((intent = shadowOf(app()).peekNextStartedActivity()) != null && intent.getComponent() == null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            shadowOf(app()).getNextStartedActivity();
+        }
+        return intent != null;
     }
 
     /** The user grants the permissions that the activity asked for last. */

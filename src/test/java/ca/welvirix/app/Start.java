@@ -56,13 +56,13 @@ public class Start {
             Phone.type(screen, R.id.password_text, password);
             Phone.click(screen, R.id.button_login);
         }
-        Phone.waitFor("the next screen", () -> shadowOf(Phone.app()).peekNextStartedActivity() != null || screen.isFinishing());
-        if (shadowOf(Phone.app()).peekNextStartedActivity() == null) {
+        Phone.waitFor("the next screen", () -> Phone.started() || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        if (!Phone.started()) {
             print(screen);
             return;
         }
         print(Phone.next());
-        if (shadowOf(Phone.app()).peekNextStartedActivity() != null) {
+        if (Phone.started()) {
             print(Phone.next());
         }
     }

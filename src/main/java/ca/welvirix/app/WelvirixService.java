@@ -77,8 +77,8 @@ public class WelvirixService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the Bluetooth receiver is unregistered here.
         unregisterReceiver(bluetoothStateReceiver);
+        unregisterReceiver(backgroundFetchReceiver);
     }
 
     /**

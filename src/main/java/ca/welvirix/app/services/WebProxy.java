@@ -361,11 +361,13 @@ public class WebProxy {
                     // A 302 is treated as a sign that the base server is unavailable, not followed
                     // as a redirect. When fallback mode has just been turned on, the request is
                     // pointed at the new URL and marked for retry. Otherwise, in forced mode or
-                    // when fallback is already on, the callback gets nothing.
+                    // when fallback is already on, the callback gets the error.
                     case 302:
                     	if (turnOnFallback()) {
                     		postman.setURL(getWsURL());
                     		postman.setRetry(true);
+                    	} else {
+                    		callback.onError(response.getResponseCode());
                     	}
                     	 break;
                     // These codes reach the caller through onError with the raw HTTP status.
@@ -398,6 +400,9 @@ public class WebProxy {
 	            	if (turnOnFallback()) {
 	            		postman.setURL(getWsURL());
 	            		postman.setRetry(true);
+	            	} else {
+	            		// No HTTP status: the request failed on the network.
+	            		callback.onError(0);
 	            	}
                     synchronized(postman) {
                     	postman.notify();
@@ -408,9 +413,7 @@ public class WebProxy {
     }
     
     private void showMustUpdateMessage(){
-        // welvirixActivity may be null when the two-argument constructor is used, which this method
-        // does not check.
-        Toast.makeText(welvirixActivity, R.string.common_alert_must_update, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.common_alert_must_update, Toast.LENGTH_SHORT).show();
     }
     
     private synchronized String getWsURL() {

@@ -53,12 +53,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundServiceTest {
 
     static {
+        seed("StatisticsBlockDuration_1m", 0, "WakeCountUpperLimitPerBlock", 1, "WakeCountLowerLimitPerBlock", 0);
+    }
+
+    /** Starts the stand-in with the seed's application parameters of these names set to these values. */
+    static void seed(Object... namesAndValues) {
         try {
             JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/kits.json")), StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject parameters = seed.getAsJsonObject("ApplicationParameters");
-            parameters.addProperty("StatisticsBlockDuration_1m", 0);
-            parameters.addProperty("WakeCountUpperLimitPerBlock", 1);
-            parameters.addProperty("WakeCountLowerLimitPerBlock", 0);
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                parameters.addProperty((String) namesAndValues[i], (Number) namesAndValues[i + 1]);
+            }
             Path file = Files.createTempFile("kits", ".json");
             file.toFile().deleteOnExit();
             Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));

@@ -190,7 +190,7 @@ public class BeaconMonitoringTest {
         device(true);
         Phone.createUser("other@test.ca", "pw");
         server("other@test.ca", "RegisterKit", "{\"AuthorizationCode\":\"ACT-3003\"}");
-        Activity list = owner("visit@test.ca", "ACT-1001", "ACT-2002");
+        Activity list = owner("visit@test.ca", "ACT-1001", "ACT-2002", "ACT-4004");
         assertTrue(monitored().containsAll(Arrays.asList(kitUuid(1) + "|1|1|KitBeacon", kitUuid(2) + "|1|2|KitBeacon")));
 
         // Entering kit 1 starts a session that ranges its units, its authentication beacons and
@@ -217,6 +217,13 @@ public class BeaconMonitoringTest {
         // Leaving kit 1 elsewhere records the exit with the level measured for it.
         Phone.gps(45.51, -73.61);
         detect(MonitorNotifier.OUTSIDE, kit1);
+        // At kit 4's breadcrumbing beacon, which has the kit's UUID, an authentication runs on the
+        // kit's beacons; leaving it records the exit with that level.
+        Beacon crumb = beacon(kitUuid(4), 204, 1, -60);
+        detect(MonitorNotifier.INSIDE, crumb);
+        range(beacon(COMMUNITY, 104, 1, -60));
+        passes(10);
+        detect(MonitorNotifier.OUTSIDE, crumb);
 
         // Kit 1's screen sends what is queued and shows the kit's position, as does its history.
         ListView kits = list.findViewById(android.R.id.list);
@@ -226,6 +233,8 @@ public class BeaconMonitoringTest {
         JsonObject exit = withLevel(positions("visit@test.ca", "kit-1"), false);
         assertEquals(2, exit.get("AuthenticationLevel").getAsInt());
         assertEquals(45.51, exit.get("Latitude").getAsDouble(), 1e-6);
+        Phone.waitFor("the breadcrumbing exit on the server", () -> withLevel(positions("visit@test.ca", "kit-4"), false) != null);
+        assertEquals(1, withLevel(positions("visit@test.ca", "kit-4"), false).get("AuthenticationLevel").getAsInt());
         List<JsonObject> visits2 = positions("visit@test.ca", "kit-2");
         assertEquals(1, visits2.size());
         assertTrue(visits2.get(0).get("IsEnterRegion").getAsBoolean());

@@ -82,6 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void SendIntentToActivities(final String content, final Bundle extras){
         Intent intent = new Intent("WelvirixNotification");
         intent.putExtras(extras);
+        // Only this app's receivers get the message.
+        intent.setPackage(getPackageName());
 
         // The initial code is RESULT_CANCELED. A receiver that handles the message must change it,
         // or the final receiver here also posts a system notification.

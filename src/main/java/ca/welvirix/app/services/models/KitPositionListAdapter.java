@@ -76,6 +76,8 @@ public class KitPositionListAdapter extends ArrayAdapter<KitPosition> {
                 builder.setCharAt(0, Character.toUpperCase(builder.charAt(0)));
                 labelDate.setText(builder.toString());
             }
+        } else {
+            labelDate.setText("");
         }
 
         // A null first name would throw here.

@@ -48,8 +48,6 @@ public class KitPositionListDetailAdapter extends ArrayAdapter<KitPosition> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A reused view keeps its old date text when the new position has no date only in the
-        // other adapter. Here a null date is passed straight to DateFormat.
         View inflatedView = convertView != null ? convertView : inflater.inflate(resourceId, parent, false);
 
         KitPosition kitPosition = getItem(position);
@@ -66,8 +64,14 @@ public class KitPositionListDetailAdapter extends ArrayAdapter<KitPosition> {
 
         // The date and hour fill the two standard text ids, so the row layout must define text1
         // and text2.
-        labelDate.setText(DateFormat.format("yyyy-MM-dd", kitPosition.getDate()));
-        labelHour.setText(DateFormat.format("HH:mm:ss", kitPosition.getDate()));
+        // A position without a date shows empty date and hour texts.
+        if (kitPosition.getDate() != null) {
+            labelDate.setText(DateFormat.format("yyyy-MM-dd", kitPosition.getDate()));
+            labelHour.setText(DateFormat.format("HH:mm:ss", kitPosition.getDate()));
+        } else {
+            labelDate.setText("");
+            labelHour.setText("");
+        }
 
         if(kitPosition.getFirstName().equals("Crowdsourcing")) {
             labelFullName.setText(this.ctx.getText(R.string.KitDetailViewController_last_position_crowdsourcing));

@@ -916,7 +916,10 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                 break;
 
             case BeaconType_BreadcrumbingBeacon:
-                // Nothing to do here.
+                // The exit carries the level of the authentication completed at the enter, if any.
+                if (this.authenticationLevels.containsKey(region.getUniqueId())) {
+                    this.addActivityAndGetPosition(region.getId1().toUuid(), region.getId2(), region.getId3(), false, true, this.authenticationLevels.get(region.getUniqueId()));
+                }
                 break;
         }
 

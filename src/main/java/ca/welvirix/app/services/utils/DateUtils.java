@@ -50,9 +50,8 @@ public class DateUtils {
                 long time = Long.parseLong(parts[0]);
 
                 if (adjustTimeZone && parts.length > 1) {
-                    // The offset digits are multiplied by 36000; e.g. "0500" gives 500 * 36000 =
-                    // 18,000,000 ms, which is 5 hours.
-                    int timezoneOffset = (Integer.valueOf(parts[1])) * 36000;
+                    // The offset is hhmm; e.g. "0530" gives (5 * 60 + 30) * 60000 = 19,800,000 ms.
+                    int timezoneOffset = (Integer.valueOf(parts[1]) / 100 * 60 + Integer.valueOf(parts[1]) % 100) * 60000;
                     // Only a minus after the first character flips the sign, so the offset is
                     // subtracted for a negative zone.
                     if (dateAsString.indexOf("-") > 0) {

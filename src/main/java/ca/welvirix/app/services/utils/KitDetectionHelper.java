@@ -59,7 +59,7 @@ public class KitDetectionHelper implements RangeNotifier {
 
             // An RSSI of 0 is skipped so it never enters the sum; the average then uses 0 to mean
             // no signal.
-            if (isKitBeacon(beacon) && beacon.getRssi() != 0) {
+            if (this.kitInfo != null && isKitBeacon(beacon) && beacon.getRssi() != 0) {
                 if (groupDuration_1ms > 0) {
                     // The timer thread reads and clears this list, so every access locks on it.
                     synchronized (groupBeacons) {
@@ -118,6 +118,8 @@ public class KitDetectionHelper implements RangeNotifier {
             beaconsManager.stopRanging(beaconManager, rangingRegion);
 
             rangingRegion = null;
+            // A stopped helper gets no more ranging callbacks; a new start builds a new helper.
+            beaconManager.removeRangeNotifier(this);
         }
     }
     //endregion

@@ -174,8 +174,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 StatisticsHelper.incrementCountForKey(this.service, "GetPositionCount");
 
                 this.timeoutHandler = new Handler(Looper.getMainLooper());
-                // Each new scan schedules its own timeout. An earlier scan's timeout is never
-                // cancelled and can still run after this scan has ended.
+                // Each new scan schedules its own timeout; a scan that ends early cancels it.
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -250,6 +249,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // A fix within 15 m ends the scan early instead of waiting for the timeout.
             if (loc.getAccuracy() <= 15) {
                 stopLocationUpdates();
+                timeoutHandler.removeCallbacksAndMessages(null);
                 callbackQueries(loc);
             }
         }

@@ -129,9 +129,9 @@ public class LogHelper
         try {
 
             LogsAttachmentTXT = new File(activity.getExternalFilesDir(null),"welvirix_logs.txt");
-            FileOutputStream fos = new FileOutputStream(LogsAttachmentTXT);
-            fos.write(log.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(LogsAttachmentTXT)) {
+                fos.write(log.getBytes());
+            }
 
         }catch (Exception e){
             e.printStackTrace();
@@ -147,6 +147,7 @@ public class LogHelper
             br = new BufferedReader(new FileReader(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return output.toString();
         }
 
         try {

@@ -178,9 +178,14 @@ public class SendDataToServerHelper {
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
+                isFetchCompleted();
             }
         } else {
             L.d("Can't send information to the server. There is no internet connection.");
+            // A chained call arrives here with the flag still set.
+            VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
+            isFetchCompleted();
         }
     }
 
@@ -215,15 +220,16 @@ public class SendDataToServerHelper {
         synchronized (SharedPreferencesHelper.UnitActivities) {
             ArrayList<UnitActivity> unitActivities = sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
 
-            // removeAll relies on UnitActivity.equals. The SeenDate loop below then also removes
-            // entries whose SeenDate equals that of a sent entry.
+            // removeAll relies on UnitActivity.equals, which is identity. The loop below removes
+            // the stored entries that match a sent entry by beacon and SeenDate.
             unitActivities.removeAll(this.addAllUnitsInformationRequest.getUnitActivity());
 
             ListIterator<UnitActivity> it = unitActivities.listIterator();
             while (it.hasNext()) {
                 UnitActivity unitActivity = it.next();
                 for (UnitActivity unitActivityToRemove : this.addAllUnitsInformationRequest.getUnitActivity()) {
-                    if (unitActivityToRemove.SeenDate.equals(unitActivity.SeenDate)) {
+                    if (unitActivityToRemove.SeenDate.equals(unitActivity.SeenDate) && unitActivityToRemove.UUID.equals(unitActivity.UUID)
+                            && unitActivityToRemove.Major.equals(unitActivity.Major) && unitActivityToRemove.Minor.equals(unitActivity.Minor)) {
                         it.remove();
                         break;
                     }
@@ -297,6 +303,8 @@ public class SendDataToServerHelper {
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                VariableStore.getInstance().setWaitingForSendStatistics(false);
+                isFetchCompleted();
             }
         } else {
             L.d("Can't send statistics to the server. There is no internet connection.");
@@ -396,6 +404,8 @@ public class SendDataToServerHelper {
                     });
                 } catch (MissingCredentialsException e) {
                     e.printStackTrace();
+                    VariableStore.getInstance().setWaitingForGetTargetKits(false);
+                    isFetchCompleted();
                 }
             }
         } else {

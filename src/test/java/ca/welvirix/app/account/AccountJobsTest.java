@@ -1,6 +1,9 @@
 package ca.welvirix.app.account;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -118,6 +121,40 @@ public class AccountJobsTest {
         assertEquals("Rock", field(edit, R.id.lastname_edittext));
         assertEquals("555-0002", field(edit, R.id.phone_edittext));
         assertEquals(View.GONE, edit.findViewById(R.id.linear_layout_test_options).getVisibility());
+    }
+
+    @Test
+    public void editAccountFillsAnAccountThatDidNotLoad() {
+        Phone.call(TestServer.start(), "AccountService.svc/CreateUser", null, user("offline@example.com", "Unit 2"));
+        Activity kitList = Phone.login("offline@example.com", "pw");
+        Phone.click(Phone.next(), R.id.button_accept);
+        // The phone has no network as the account screen opens, so its profile is not fetched.
+        ConnectivityManager network = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Phone.click(kitList, R.id.right_action_bar_btn);
+        Activity account = Phone.next();
+        shadowOf(network).setActiveNetworkInfo(connected);
+        Activity edit = openEdit(account);
+        Phone.type(edit, R.id.phone_edittext, "555-0004");
+        save(edit);
+        Phone.waitFor("the edit screen to close", edit::isFinishing);
+        Phone.returnResult(account, edit);
+        assertEquals("Eve", field(account, R.id.firstname_show_account_textview));
+        assertEquals("555-0004", field(account, R.id.phone_show_account_textview));
+    }
+
+    @Test
+    public void leavingTheEditScreenBeforeTheReplyKeepsTheUpdate() {
+        Activity account = openAccount("leave@example.com", "Unit 2");
+        Activity edit = openEdit(account);
+        Phone.type(edit, R.id.phone_edittext, "555-0003");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        // The user goes back at once, and Android ends the screen before the reply is handled.
+        edit.onBackPressed();
+        Phone.close(edit);
+        Phone.back(account);
+        assertEquals("555-0003", field(openEdit(account), R.id.phone_edittext));
     }
 
     @Test

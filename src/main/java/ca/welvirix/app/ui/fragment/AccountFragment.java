@@ -36,7 +36,7 @@ public class AccountFragment extends WelvirixFragment {
      * Request code that links the edit screen's result back in onActivityResult.
      */
     public static int REQUEST_EDIT_ACCOUNT = 1;
-    private JSONObject mUserInfo;
+    private JSONObject mUserInfo = new JSONObject();
     private TextView firstname_textview;
     private TextView lastname_textview;
     private TextView address1_textview;
@@ -127,7 +127,7 @@ public class AccountFragment extends WelvirixFragment {
             proxy.getUserInfos(new ICallback() {
                 @Override
                 public void onResult(CallResponse result) {
-                    // mUserInfo stays null until this succeeds, and onActivityResult writes into
+                    // mUserInfo stays empty until this succeeds, and onActivityResult writes into
                     // it.
                     mUserInfo = result.getJSONObject();
                     fillAccountInfos();
@@ -141,6 +141,7 @@ public class AccountFragment extends WelvirixFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.useraccount_fetch_information_error_toast, Toast.LENGTH_LONG).show();
         }
     }
 

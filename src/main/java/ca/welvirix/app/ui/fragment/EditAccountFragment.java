@@ -170,6 +170,7 @@ public class EditAccountFragment extends WelvirixFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -246,6 +247,11 @@ public class EditAccountFragment extends WelvirixFragment {
                 webProxy.updateUser(updateUserQuery, new ICallback() {
                     @Override
                     public void onResult(CallResponse result) {
+                        // The screen may have been left before the reply came; there is nothing
+                        // left to hand the result to.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // The result extras come from the submitted query, not from the server
                         // response.
                         Intent intent = new Intent();
@@ -263,11 +269,14 @@ public class EditAccountFragment extends WelvirixFragment {
 
                     @Override
                     public void onError(int errorCode) {
-                        Toast.makeText(getActivity(), R.string.editaccount_update_fail_message, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.editaccount_update_fail_message, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.editaccount_update_fail_message, Toast.LENGTH_LONG).show();
             }
         }
     }

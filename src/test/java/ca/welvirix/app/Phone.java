@@ -112,6 +112,14 @@ public class Phone {
         idle();
     }
 
+    /** The user turns the phone: Android makes the screen again from its saved state. */
+    public static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = screens.remove(activity).recreate();
+        screens.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** Android ending a screen that has finished. */
     public static void close(Activity activity) {
         screens.remove(activity).pause().stop().destroy();

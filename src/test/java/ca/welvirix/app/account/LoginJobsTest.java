@@ -25,6 +25,7 @@ import ca.welvirix.app.ui.activity.EditPasswordActivity;
 import ca.welvirix.app.ui.activity.ForgotPasswordActivity;
 import ca.welvirix.app.ui.activity.KitListActivity;
 import ca.welvirix.app.ui.activity.LoggedOutActivity;
+import ca.welvirix.app.ui.fragment.LoginFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +92,25 @@ public class LoginJobsTest {
         create(form);
         Phone.waitFor("the form to close", form::isFinishing);
         Phone.returnResult(loggedOut, form);
+        assertTrue(Phone.next() instanceof KitListActivity);
+    }
+
+    @Test
+    public void createAccountLogsInAfterThePhoneTurned() {
+        Activity loggedOut = Phone.launch();
+        Phone.click(loggedOut, R.id.button_create_account);
+        Activity form = Phone.next();
+        // The location prompt is still unanswered as the phone turns; Android cancels it to the
+        // screen made again.
+        LoggedOutActivity turned = (LoggedOutActivity) Phone.rotate(loggedOut);
+        String[] values = { "Ann", "Lee", "turn@example.com", "turn@example.com", "pw1", "pw1" };
+        for (int i = 0; i < REQUIRED.length; i++) {
+            Phone.type(form, REQUIRED[i], values[i]);
+        }
+        create(form);
+        Phone.waitFor("the form to close", form::isFinishing);
+        // Android hands the form's result to the login screen made again, under the app's request code.
+        turned.onActivityResult(LoginFragment.REQUEST_CREATE_ACCOUNT, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertTrue(Phone.next() instanceof KitListActivity);
     }
 

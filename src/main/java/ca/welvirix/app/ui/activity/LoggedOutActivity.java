@@ -45,12 +45,16 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
 
         if (savedInstanceState == null) {
             // The login fragment depends on the background service. This retries every 100 ms on
-            // the main thread until the service is bound, then adds the fragment once.
+            // the main thread until the service is bound, then adds the fragment once; it stops
+            // when the screen is destroyed first.
             final Handler waitServiceConnectionHandler = new Handler(Looper.getMainLooper());
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
 
+                    if (isDestroyed()) {
+                        return;
+                    }
                     if (getWelvirixApplication().getWelvirixService() == null) {
                         waitServiceConnectionHandler.postDelayed(this, 100);
                     }
@@ -61,6 +65,8 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
             };
 
             waitServiceConnectionHandler.post(runnable);
+        } else {
+            mLoginFragment = (LoginFragment) getFragmentManager().findFragmentById(R.id.logged_out_fragment_root);
         }
 
         String kitId = getIntent().getStringExtra("KitId");

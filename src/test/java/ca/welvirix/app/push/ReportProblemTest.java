@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ca.welvirix.app.Phone;
 import ca.welvirix.app.R;
+import ca.welvirix.app.TestServer;
 import ca.welvirix.app.ui.activity.KitActivity;
 import ca.welvirix.app.ui.fragment.KitLocationFragment;
 import ca.welvirix.app.ui.fragment.ReportProblemFragment;
@@ -42,5 +43,15 @@ public class ReportProblemTest {
         assertEquals("kit-5", task.getString("KitId"));
         assertEquals("The map stays empty", task.getString("Description"));
         assertTrue(task.getString("Log").contains("There is no unit data to send to the server."));
+
+        // A temporary password asked from another phone makes the server refuse the next report;
+        // the inputs come back for another try.
+        Phone.call(TestServer.start(), "AccountService.svc/SendTemporaryPassword", null, "{\"Email\":\"report@push.example\"}");
+        kit.navigateTo(new ReportProblemFragment(), "ReportProblem");
+        Phone.idle();
+        Phone.type(kit, R.id.problem_description_edittext, "Still empty");
+        Phone.click(kit, R.id.send_logs_button);
+        Phone.waitForToast(kit.getString(R.string.common_alert_information_error));
+        assertTrue(kit.findViewById(R.id.send_logs_button).isEnabled());
     }
 }

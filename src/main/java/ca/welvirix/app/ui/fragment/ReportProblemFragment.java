@@ -97,13 +97,14 @@ public class ReportProblemFragment extends WelvirixFragment {
 
                     @Override
                     public void onError(int responseCode) {
-                        // This path never re-enables the inputs, so after an error here the button
-                        // stays disabled until the view is rebuilt.
                         Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                        setEnabledBtnSendLogs(true);
                     }
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                return;
             }
             // This runs as soon as the request is queued, not after it finishes, so the inputs
             // stay locked until a callback re-enables them.

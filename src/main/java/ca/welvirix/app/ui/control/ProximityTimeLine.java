@@ -240,7 +240,7 @@ public class ProximityTimeLine extends View {
         final Paint legendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // horizontal gradient from white to blue across the legend
-        legendPaint.setShader(new LinearGradient(0, 0, legendXPosition + legendTextMargin + legendWidth, 0,
+        legendPaint.setShader(new LinearGradient(legendXPosition + legendTextMargin, 0, legendXPosition + legendTextMargin + legendWidth, 0,
                 Color.argb(0xff, 0xff, 0xff, 0xff), Color.argb(0xff, 0x00, 0x70, 0xe7), Shader.TileMode.MIRROR));
 
         RectF rec = new RectF(legendXPosition + legendTextMargin, legendYPosition - legendHeight, legendXPosition

@@ -57,7 +57,7 @@ public class KitDetectionFragment extends WelvirixFragment {
     private TextView rssiListTextView;
     private Timer timer;
     private int lastRSSI;
-    private JSONObject kitInfo;
+    private JSONObject kitInfo = new JSONObject();
     private KitDetectionWrapper kitDetectionWrapper;
 
     @Override
@@ -66,10 +66,12 @@ public class KitDetectionFragment extends WelvirixFragment {
         final View view = inflater.inflate(R.layout.fragment_kit_detection, container, false);
 
         try {
-            // If the extra is missing or malformed, kitInfo stays unset and setTitle will have no
-            // object to read from.
+            // If the extra is missing or malformed, kitInfo stays empty and setTitle finds no name
+            // in it.
             String kitInfoString = getActivity().getIntent().getStringExtra("kitInfo");
-            kitInfo = new JSONObject(kitInfoString);
+            if (kitInfoString != null) {
+                kitInfo = new JSONObject(kitInfoString);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -366,7 +368,7 @@ public class KitDetectionFragment extends WelvirixFragment {
      * (-100), and anything above -10, e.g. -4, is drawn at -10.
      */
     private void addEntry(int rssi) {
-        if (rssi == 0)
+        if (rssi == 0 || rssi < -100)
             rssi = -100;
         else if (rssi > -10)
             rssi = -10;

@@ -163,6 +163,8 @@ public class AuthorizationListFragment extends WelvirixListFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -281,6 +283,7 @@ public class AuthorizationListFragment extends WelvirixListFragment {
                                     });
                                 } catch (MissingCredentialsException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity(), R.string.AuthorizationsTableViewController_revoke_error_message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }).setNegativeButton(getResources().getString(R.string.common_action_no), null).show();

@@ -137,8 +137,8 @@ public class EditKitFragment extends WelvirixFragment {
             e.printStackTrace();
         }
         // The literal string "null" also counts as no name, because saveKitDetails stores it for a
-        // cleared name. The comparison is by reference.
-        if (customName == null || customName == "null") {
+        // cleared name.
+        if (customName == null || customName.equals("null")) {
             customNameTextView.setText(R.string.default_vehicle_name);
         } else {
             customNameTextView.setText(customName);
@@ -186,6 +186,7 @@ public class EditKitFragment extends WelvirixFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -261,10 +262,9 @@ public class EditKitFragment extends WelvirixFragment {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (MissingCredentialsException e) {
+        } catch (MissingCredentialsException | JSONException e) {
             e.printStackTrace();
-        } catch (JSONException e) {
-            e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.RemoveUnitController_error_message, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -125,9 +125,10 @@ public class RegisterKitFragment extends WelvirixFragment {
                 }
             });
         } catch (MissingCredentialsException e) {
-            // If credentials are missing the button stays disabled, since no callback will ever
-            // run.
+            // No callback will ever run, so the button is enabled again here.
             e.printStackTrace();
+            btnRegisterUnit.setEnabled(true);
+            Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -135,6 +135,9 @@ public class AccountFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.useraccount_fetch_information_error_toast, Toast.LENGTH_LONG)
                             .show();
                 }

@@ -156,6 +156,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
                     // A failed load closes the whole kit screen, not only this list.
                     getActivity().finish();
@@ -263,6 +266,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
                                             getListAdapter().remove(authorization);
                                             getListAdapter().notifyDataSetChanged();
 
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(
                                                     getActivity(),
                                                     getResources()
@@ -273,6 +279,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
 
                                         @Override
                                         public void onError(int statusCode) {
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(
                                                     getActivity(),
                                                     getResources()

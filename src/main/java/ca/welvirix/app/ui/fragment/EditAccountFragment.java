@@ -165,7 +165,9 @@ public class EditAccountFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int errorCode) {
-                    Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (MissingCredentialsException e) {

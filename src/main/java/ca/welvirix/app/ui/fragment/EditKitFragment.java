@@ -163,6 +163,9 @@ public class EditKitFragment extends WelvirixFragment {
             webProxy.updateKit(updateKitRequestQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse result) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         if (customNameTextView.getText().length() > 0) {
                             // Puts the Editable itself, not a String, into the shared kit JSON.
@@ -181,6 +184,9 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
                 }
             });
@@ -248,6 +254,9 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onResult(CallResponse result) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getResources().getString(R.string.RemoveUnitController_confirmation_message);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
@@ -258,11 +267,17 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getResources().getString(R.string.RemoveUnitController_error_message);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (MissingCredentialsException | JSONException e) {
+        } catch (MissingCredentialsException e) {
+            e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.RemoveUnitController_error_message, Toast.LENGTH_SHORT).show();
+        } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), R.string.RemoveUnitController_error_message, Toast.LENGTH_SHORT).show();
         }

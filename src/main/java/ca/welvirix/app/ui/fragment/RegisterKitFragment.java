@@ -85,6 +85,9 @@ public class RegisterKitFragment extends WelvirixFragment {
                     // Enabled again before parsing, so a malformed reply still leaves the button
                     // usable.
                     btnRegisterUnit.setEnabled(true);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         // Read JSON result
@@ -120,6 +123,9 @@ public class RegisterKitFragment extends WelvirixFragment {
                 public void onError(int i) {
                     // Transport failures get one message whatever the error code.
                     btnRegisterUnit.setEnabled(true);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Toast with error message
                     Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_error, Toast.LENGTH_LONG).show();
                 }

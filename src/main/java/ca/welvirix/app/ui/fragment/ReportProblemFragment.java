@@ -87,6 +87,9 @@ public class ReportProblemFragment extends WelvirixFragment {
                 webProxy.initiateUploadLogFile(initiateUploadLogFileQuery, new ICallback() {
                     @Override
                     public void onResult(CallResponse response) {
+                        if (ReportProblemFragment.this.getActivity() == null) {
+                            return;
+                        }
                         try {
                             String taskId = response.getJSONObject().getString("TaskId");
                             sendLogs(taskId);
@@ -97,8 +100,10 @@ public class ReportProblemFragment extends WelvirixFragment {
 
                     @Override
                     public void onError(int responseCode) {
-                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
-                        setEnabledBtnSendLogs(true);
+                        if (ReportProblemFragment.this.getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                            setEnabledBtnSendLogs(true);
+                        }
                     }
                 });
             } catch (MissingCredentialsException e) {

@@ -156,6 +156,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
                     // A failed load closes the whole kit screen, not only this list.
                     getActivity().finish();
@@ -163,6 +166,8 @@ public class AuthorizationListFragment extends WelvirixListFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -261,6 +266,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
                                             getListAdapter().remove(authorization);
                                             getListAdapter().notifyDataSetChanged();
 
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(
                                                     getActivity(),
                                                     getResources()
@@ -271,6 +279,9 @@ public class AuthorizationListFragment extends WelvirixListFragment {
 
                                         @Override
                                         public void onError(int statusCode) {
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(
                                                     getActivity(),
                                                     getResources()
@@ -281,6 +292,7 @@ public class AuthorizationListFragment extends WelvirixListFragment {
                                     });
                                 } catch (MissingCredentialsException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity(), R.string.AuthorizationsTableViewController_revoke_error_message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }).setNegativeButton(getResources().getString(R.string.common_action_no), null).show();

@@ -137,8 +137,8 @@ public class EditKitFragment extends WelvirixFragment {
             e.printStackTrace();
         }
         // The literal string "null" also counts as no name, because saveKitDetails stores it for a
-        // cleared name. The comparison is by reference.
-        if (customName == null || customName == "null") {
+        // cleared name.
+        if (customName == null || customName.equals("null")) {
             customNameTextView.setText(R.string.default_vehicle_name);
         } else {
             customNameTextView.setText(customName);
@@ -163,6 +163,9 @@ public class EditKitFragment extends WelvirixFragment {
             webProxy.updateKit(updateKitRequestQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse result) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         if (customNameTextView.getText().length() > 0) {
                             // Puts the Editable itself, not a String, into the shared kit JSON.
@@ -181,11 +184,15 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -247,6 +254,9 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onResult(CallResponse result) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getResources().getString(R.string.RemoveUnitController_confirmation_message);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
@@ -257,14 +267,19 @@ public class EditKitFragment extends WelvirixFragment {
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getResources().getString(R.string.RemoveUnitController_error_message);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.RemoveUnitController_error_message, Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.RemoveUnitController_error_message, Toast.LENGTH_SHORT).show();
         }
     }
 

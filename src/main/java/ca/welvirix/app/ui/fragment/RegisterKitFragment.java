@@ -85,6 +85,9 @@ public class RegisterKitFragment extends WelvirixFragment {
                     // Enabled again before parsing, so a malformed reply still leaves the button
                     // usable.
                     btnRegisterUnit.setEnabled(true);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         // Read JSON result
@@ -120,14 +123,18 @@ public class RegisterKitFragment extends WelvirixFragment {
                 public void onError(int i) {
                     // Transport failures get one message whatever the error code.
                     btnRegisterUnit.setEnabled(true);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Toast with error message
                     Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_error, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (MissingCredentialsException e) {
-            // If credentials are missing the button stays disabled, since no callback will ever
-            // run.
+            // No callback will ever run, so the button is enabled again here.
             e.printStackTrace();
+            btnRegisterUnit.setEnabled(true);
+            Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -87,6 +87,9 @@ public class ReportProblemFragment extends WelvirixFragment {
                 webProxy.initiateUploadLogFile(initiateUploadLogFileQuery, new ICallback() {
                     @Override
                     public void onResult(CallResponse response) {
+                        if (ReportProblemFragment.this.getActivity() == null) {
+                            return;
+                        }
                         try {
                             String taskId = response.getJSONObject().getString("TaskId");
                             sendLogs(taskId);
@@ -97,13 +100,16 @@ public class ReportProblemFragment extends WelvirixFragment {
 
                     @Override
                     public void onError(int responseCode) {
-                        // This path never re-enables the inputs, so after an error here the button
-                        // stays disabled until the view is rebuilt.
-                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                        if (ReportProblemFragment.this.getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                            setEnabledBtnSendLogs(true);
+                        }
                     }
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                return;
             }
             // This runs as soon as the request is queued, not after it finishes, so the inputs
             // stay locked until a callback re-enables them.

@@ -112,6 +112,11 @@ public class Phone {
         idle();
     }
 
+    /** Android ending a screen that has finished. */
+    public static void close(Activity activity) {
+        screens.remove(activity).pause().stop().destroy();
+    }
+
     /** The user leaves the app: Android stops the screens that are still up (and their timers). */
     public static void leave() {
         for (ActivityController<? extends Activity> controller : screens.values()) {

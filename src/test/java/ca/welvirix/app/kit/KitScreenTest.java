@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Date;
@@ -109,6 +110,16 @@ public class KitScreenTest {
         assertEquals(View.VISIBLE, kit.findViewById(R.id.find_welvirix_button).getVisibility());
         Phone.click(kit, R.id.view_position_history_button);
         Phone.waitForToast("The information could not be loaded or saved. Please try again.");
+        // The user goes back, opens the history again and leaves the kit before its load fails.
+        int toasts = ShadowToast.shownToastCount();
+        kit.onBackPressed();
+        Phone.waitFor("the kit screen's load to fail", () -> ShadowToast.shownToastCount() > toasts);
+        kit.findViewById(R.id.view_position_history_button).performClick();
+        kit.getFragmentManager().executePendingTransactions();
+        kit.finish();
+        Phone.close(kit);
+        long later = new Date().getTime() + 1000;
+        Phone.waitFor("the history's load to fail", () -> new Date().getTime() > later);
     }
 
     @Test
@@ -159,25 +170,34 @@ public class KitScreenTest {
     public void swipeDeletesAPosition() {
         Activity kit = Kits.newKit("delete@x.ca", "ACT-6006");
         Phone.createUser("crowd-delete@x.ca", "pw");
-        Kits.report("crowd-delete@x.ca", 6, 0, 3);
-        ListView history = history(kit, 3);
+        Kits.report("crowd-delete@x.ca", 6, 0, 4);
+        ListView history = history(kit, 4);
         List<String> rows = Kits.rows(history);
 
-        // The user swipes the second row to the left and taps Delete.
-        View row = history.getChildAt(1);
-        float y = row.getTop() + row.getHeight() / 2f;
+        swipeDelete(history, 1);
+        Phone.waitFor("the row to go", () -> Kits.rows(history).size() == 3);
+        assertEquals(List.of(rows.get(0), rows.get(2), rows.get(3)), Kits.rows(history));
+        // Two rows deleted in quick succession, the second before the first is answered.
+        swipeDelete(history, 0);
+        swipeDelete(history, 1);
+        Phone.waitFor("the rows to go", () -> Kits.rows(history).size() == 1);
+        assertEquals(List.of(rows.get(3)), Kits.rows(history));
+        String left = Kits.call("delete@x.ca", "DataService.svc/GetBatchKitPositions/kit-6/" + new Date().getTime() / 1000, null);
+        assertEquals(1, left.split("KitActivityLogId").length - 1);
+    }
+
+    /** The user swipes a row of the history to the left and taps Delete. */
+    private static void swipeDelete(ListView history, int row) {
+        View view = history.getChildAt(row);
+        float y = view.getTop() + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_UP, 2}}) {
             history.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], history.getWidth() * step[1] / 12f, y, 0));
         }
-        View delete = ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+        View delete = ((ViewGroup) ((ViewGroup) view).getChildAt(1)).getChildAt(0);
         assertEquals("Delete", ((TextView) delete).getText().toString());
         assertTrue(delete.isShown());
         delete.performClick();
-        Phone.waitFor("the row to go", () -> Kits.rows(history).size() == 2);
-        assertEquals(List.of(rows.get(0), rows.get(2)), Kits.rows(history));
-        String left = Kits.call("delete@x.ca", "DataService.svc/GetBatchKitPositions/kit-6/" + new Date().getTime() / 1000, null);
-        assertEquals(2, left.split("KitActivityLogId").length - 1);
     }
 
     /** The history button on the kit screen; waits for the rows that its first load gives. */

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -54,11 +54,11 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
 
     private RelativeLayout layoutMapLocations;
     private List<KitPosition> kitPositions;
-    private static View view;
+    private View view;
     private MapFragment mapFragment;
     private GoogleMap googleMap;
     private SwipeMenuListView positionsScrollList;
-    private int deletingRowIndex;
+    private ArrayAdapter<KitPosition> positionListAdapter;
 
     public KitPositionHistoryFragment() {
     }
@@ -84,16 +84,16 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
     @Override
     public View onCreateView(LayoutInflater inflater
                                                 , ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept in a static field so the map fragment inside it survives
-        // re-creation; it must be detached from its old parent before being returned again, or
-        // adding it to a new container throws.
+        // The inflated view is kept in a field so the map fragment inside it survives when this
+        // fragment makes its view again; it must be detached from its old parent before being
+        // returned again, or adding it to a new container throws.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null)
                 parent.removeView(view);
         }
         // A second inflate of a layout holding a map fragment with a fixed id can throw; the
-        // exception is swallowed and the previous static view is reused.
+        // exception is swallowed and the previous view is reused.
         try {
             view = inflater.inflate(R.layout.fragment_kit_position_history, container, false);
         } catch (InflateException e) {
@@ -160,7 +160,6 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, final int index) {
                 // delete
-                deletingRowIndex = position;
                 KitPosition kitPosition = kitPositions.get(position);
 
                 ArrayList<KitPosition> kitPositionsToDelete = new ArrayList<KitPosition>();
@@ -199,12 +198,18 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
         // chosen.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(NorthAmerica.getCenter(), 1));
         googleMap = map;
+        if (kitPositions != null && !kitPositions.isEmpty()) {
+            ShowLocationOnMap(kitPositions.get(0));
+        }
     }
 
     //Updates the map to display latest position based on latitude and longitude in model
     private void ShowLocationOnMap(KitPosition kitPosition) {
         // googleMap is set only in onMapReady, so a click or load result before the map is ready
-        // hits a null map.
+        // draws nothing; onMapReady then shows the first position.
+        if (googleMap == null) {
+            return;
+        }
         googleMap.clear();
         Boolean isUnknownPosition = false;
         LatLng position = new LatLng(kitPosition.getLatitude(), kitPosition.getLongitude());
@@ -240,28 +245,30 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
         return zoomLevel;
     }
 
-    private ListAdapter getPositionListAdapter(Context context, List<KitPosition> objects) {
+    private ArrayAdapter<KitPosition> getPositionListAdapter(Context context, List<KitPosition> objects) {
         return new KitPositionListDetailAdapter(context,
                 R.layout.kit_position_detail_item, objects);
     }
 
     //Web service call to delete position from server
-    private void deletePositions(ArrayList<KitPosition> kitPositionsToDelete) {
+    private void deletePositions(final ArrayList<KitPosition> kitPositionsToDelete) {
         WebProxy webProxy = new WebProxy(getWelvirixActivity());
         DeleteKitPositionsQuery deleteKitPositionsQuery = new DeleteKitPositionsQuery(kitPositionsToDelete);
         try {
             webProxy.deleteKitLocations(deleteKitPositionsQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
-                    // The stored index is removed only after the server confirms, so a failed call
-                    // leaves the list unchanged.
-                    kitPositions.remove(deletingRowIndex);
-                    positionsScrollList.invalidateViews();
+                    // The deleted positions are removed only after the server confirms, so a failed
+                    // call leaves the list unchanged.
+                    kitPositions.removeAll(kitPositionsToDelete);
+                    positionListAdapter.notifyDataSetChanged();
                 }
 
                 @Override
                 public void onError(int responseCode) {
-                    Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (MissingCredentialsException e) {
@@ -315,7 +322,8 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
                         }
                         // A fresh adapter over the whole list is set on every batch, and the map
                         // always jumps back to the first position.
-                        positionsScrollList.setAdapter(getPositionListAdapter(context, kitPositions));
+                        positionListAdapter = getPositionListAdapter(context, kitPositions);
+                        positionsScrollList.setAdapter(positionListAdapter);
                         if (!kitPositions.isEmpty()) {
                             ShowLocationOnMap(kitPositions.get(0));
                         }
@@ -324,7 +332,9 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
 
                 @Override
                 public void onError(int responseCode) {
-                    Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (MissingCredentialsException e) {

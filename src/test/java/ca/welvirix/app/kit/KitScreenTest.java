@@ -68,6 +68,16 @@ public class KitScreenTest {
             kit = Kits.open(list, 0);
             assertEquals(banner[1], ((TextView) kit.findViewById(R.id.status_bar_textview)).getText().toString());
         }
+
+        // Another phone of the user deletes the position and reports the kit lost: the screen keeps the position it saved.
+        String all = Kits.call("screen@x.ca", "DataService.svc/GetBatchKitPositions/kit-1/" + new Date().getTime() / 1000, null);
+        Kits.call("screen@x.ca", "DataService.svc/DeleteKitLocations", all);
+        Kits.call("screen@x.ca", "DataService.svc/UpdateTargetType", "{\"KitId\":\"kit-1\",\"TargetType\":2}");
+        TextView status = kit.findViewById(R.id.status_bar_textview);
+        Phone.waitFor("the lost banner", () -> status.getText().toString().equals("Search in progress"));
+        List<String> rows = Kits.rows(kit.findViewById(R.id.list_positions));
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).endsWith(" Seen by another user"));
     }
 
     @Test
@@ -123,10 +133,18 @@ public class KitScreenTest {
     }
 
     @Test
-    public void reportLostIsCancelledWhenTheKitIsInRange() {
+    public void kitInRangeCancelsReportLostAndShowsThePhoneUntilItLeaves() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Activity kit = Kits.newKit("range@x.ca", "ACT-4004");
+        Phone.gps(46.5, -71.25);
+        Activity list = Kits.newUser("range@x.ca");
+        Kits.register(list, "ACT-4004");
+        Phone.createUser("crowd-range@x.ca", "pw");
+        Kits.report("crowd-range@x.ca", 4, 0, 1);
+        Activity kit = Kits.open(list, 0);
+        ListView positions = kit.findViewById(R.id.list_positions);
+        Phone.waitFor("the last position", () -> Kits.rows(positions).size() == 1);
+        String last = Kits.rows(positions).get(0);
         // The radio hears one of the kit's authentication beacons.
         Beacon beacon = new Beacon.Builder().setId1("3f6c1a52-8b47-4d0e-a2c9-5e71b0d4c8a1").setId2("104").setId3("2").setRssi(-60).setTxPower(-59).build();
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(Phone.app());
@@ -143,6 +161,16 @@ public class KitScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Action cancelled", shadowOf(dialog).getTitle().toString());
         assertEquals("You are near your kit.", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        // While the kit is near, the list follows the phone; once the kit is gone, its last position is back.
+        Phone.gps(46.6, -71.3);
+        Phone.waitFor("the phone's location", () -> Kits.rows(positions).get(0).trim().equals("Now Me"));
+        long gone = new Date().getTime() + 16000;
+        Phone.waitFor("16 s without the kit", () -> new Date().getTime() > gone);
+        Phone.waitFor("the kit out of range", () -> kit.findViewById(R.id.start_tracking_button).getVisibility() == View.INVISIBLE);
+        Phone.gps(46.7, -71.35);
+        Phone.waitFor("the kit's last position", () -> Kits.rows(positions).equals(List.of(last)));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 		LocationListener {
 
 	//Kit Container
-	private static View view;
+	private View view;
 	private Button buttonFindWelvirix;
 	private Button buttonCancelSearch;
 	private FrameLayout statusFrameLayout;
@@ -277,16 +277,16 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// The view is kept in a static field and reused across instances. It must be detached from
-		// its old parent before inflating again, or adding it to a new container would fail
-		// because it already has a parent.
+		// The view is kept in a field and reused when this fragment makes its view again. It must
+		// be detached from its old parent before inflating again, or adding it to a new container
+		// would fail because it already has a parent.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null)
 				parent.removeView(view);
 		}
 		// If inflation throws InflateException, the exception is swallowed and the previously kept
-		// static view is reused for the lookups below.
+		// view is reused for the lookups below.
 		try {
 			view = inflater.inflate(R.layout.fragment_kit_locations, container, false);
 		} catch (InflateException e) {
@@ -696,6 +696,11 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 			L.d("Last Enter Region: %s", lastEnterRegionLocation.toString());
 		}
 
+		// Before the map is ready only the list shows the location.
+		if(googleMap == null) {
+			return;
+		}
+
 		//Clear all the maps information
 		googleMap.clear();
 
@@ -821,13 +826,11 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 								KitPosition kitPosition = kitInformation.getKitPosition();
 								getKitActivity().setKitInfoTargetType(kitInformation.getTargetType());
 
-								// The list is cleared before either branch, so at most one entry
-								// is shown afterwards.
-								kitPositions.clear();
-
 								//If it's not showing GPS position it should show the last KitPosition
 								if (!isShowingGPSLocation && kitPosition != null) {
 
+									// The server position replaces the list, so one entry is shown.
+									kitPositions.clear();
 									kitPositions.add(kitPosition);
 									updateKitPositionInMemory(kitId, kitPositions);
 
@@ -855,7 +858,9 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 
 					@Override
 					public void onError(int responseCode) {
-						Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+						}
 					}
 
 				});
@@ -941,6 +946,11 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 							webProxy.updateTargetType(updateTargetTypeRequestQuery, new ICallback() {
 								@Override
 								public void onResult(CallResponse response) {
+									// A reply that arrives after the user has left the kit has no
+									// screen to update.
+									if (getActivity() == null) {
+										return;
+									}
 									//Toast
 									Toast.makeText(getActivity(), finalToastMessage, Toast.LENGTH_LONG).show();
 
@@ -964,7 +974,9 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 
 								@Override
 								public void onError(int responseCode) {
-									Toast.makeText(getActivity(), R.string.KitDetailViewController_update_kit_error, Toast.LENGTH_LONG).show();
+									if (getActivity() != null) {
+										Toast.makeText(getActivity(), R.string.KitDetailViewController_update_kit_error, Toast.LENGTH_LONG).show();
+									}
 								}
 							});
 						} catch (MissingCredentialsException e) {
@@ -975,6 +987,12 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 				})
 				.setNegativeButton(getResources().getString(R.string.common_action_no), null)
 				.show();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mGoogleApiClient.disconnect();
 	}
 
 	@Override
@@ -1052,13 +1070,11 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 			L.d("LastLocation is %s and lastEnterRegionLocation is %s", mLastLocation, lastEnterRegionLocation);
 
 			L.d("[startLocationUpdates] Starting location updates.");
-			// The request is sent whether or not permission is held. isUpdatingLocation is set
-			// only with permission, so without it the next refresh repeats the request.
-			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-
-
+			// The request is sent only with permission. Without it isUpdatingLocation stays false,
+			// so the next refresh checks again.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 				isUpdatingLocation = true;
 			}
 
@@ -1077,6 +1093,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 
 			isUpdatingLocation = false;
+			isShowingGPSLocation = false;
 		}
 	}
 

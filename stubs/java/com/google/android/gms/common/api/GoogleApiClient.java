@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (needs the Play services app): connect()
- * always succeeds and calls onConnected on the main looper. The context is read by the location
- * stand-in, which hands on to the platform LocationManager.
+ * always succeeds and calls onConnected on the main looper, unless disconnect() came first. The
+ * context is read by the location stand-in, which hands on to the platform LocationManager.
  */
 package com.google.android.gms.common.api;
 
@@ -19,6 +19,7 @@ public class GoogleApiClient {
 
     public final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connecting;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -26,11 +27,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ConnectionCallbacks callbacks : connectionCallbacks) {
-                callbacks.onConnected(null);
+                if (connecting) {
+                    callbacks.onConnected(null);
+                }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
     }
 
     public interface ConnectionCallbacks {

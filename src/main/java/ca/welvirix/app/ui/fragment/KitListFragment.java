@@ -165,7 +165,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
         mClusterManager.setOnClusterItemInfoWindowClickListener(this);
 
         // Marks that googleMap and mClusterManager now exist. loadKitsLastPositions checks this
-        // flag before clearing the map.
+        // flag before drawing on the map.
         isMapReady=true;
     }
 
@@ -286,10 +286,14 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
             webProxy.getAllDisplayKits(new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
+                    // A reply that arrives after the user has left the list has no screen to fill.
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     // The list is emptied and refilled from the response. If parsing fails
                     // partway, the kits read before the failure are kept.
                     kits.clear();
-                    getListAdapter().notifyDataSetChanged();
 
                     try {
                         for (int i = 0; i < response.getJSONArray().length(); i++) {
@@ -299,6 +303,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    getListAdapter().notifyDataSetChanged();
 
                     // This must run before loadKitsLastPositions, which reads the positions this
                     // call saves.
@@ -336,12 +341,15 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
 
                 @Override
                 public void onError(int responseCode) {
-                    Toast.makeText(KitListFragment.this.getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(KitListFragment.this.getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
         catch(MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -399,7 +407,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
                 if(!item.isNull("LastKitPositionLog")) {
                     KitLastPosition kitLastPosition = new KitLastPosition();
                     String customName = item.getString("CustomName");
-                    if(customName == null || customName == "null") {
+                    if(customName == null || customName.equals("null")) {
                         customName = getResources().getString(R.string.default_vehicle_name);
                     }
                     kitLastPosition.setKitName(customName);
@@ -433,12 +441,13 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
         positionHashMap = new HashMap<>();
         Boolean didAddPositions = false;
 
-        // Before the map is ready there is no map or cluster manager to clear. Later steps still
-        // use mClusterManager, so this method expects onMapReady to have run.
-        if(isMapReady) {
-            googleMap.clear();
-            mClusterManager.clearItems();
+        // Before the map is ready there is no map or cluster manager to draw on. The positions
+        // stay saved, and showing the map loads them again.
+        if(!isMapReady) {
+            return;
         }
+        googleMap.clear();
+        mClusterManager.clearItems();
 
         LocationHelper locationHelper = LocationHelper.getInstance(getWelvirixService());
         Location lastLocation = locationHelper.getLastKnownLocation();
@@ -500,9 +509,9 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The map height excludes the action bar so the bounds fit in the visible area. The
-        // dimension is scaled by density and rounded by adding 0.5 before truncating.
-        int height = getResources().getDisplayMetrics().heightPixels
-                        - (int) (getResources().getDimension(R.dimen.action_bar_height) * displayMetrics.density + 0.5);
+        // dimension is already in pixels and is rounded by adding 0.5 before truncating.
+        int height = displayMetrics.heightPixels
+                        - (int) (getResources().getDimension(R.dimen.action_bar_height) + 0.5);
 
         // On a 1080-pixel-wide screen this gives 162 pixels of margin on each side, keeping
         // markers off the edges.
@@ -571,7 +580,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
      * so it is never zero here.
      */
     private double getAngle(int count){
-        return Math.toRadians(360 / count);
+        return Math.toRadians(360.0 / count);
     }
 
     /**
@@ -646,7 +655,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
 
                 String customName = kitInfo.getString("CustomName");
                 // Kits with no custom name show the default vehicle name.
-                if(customName != null && customName != "null") { // getString returns the text "null" for JSON null values
+                if(customName != null && !customName.equals("null")) { // getString returns the text "null" for JSON null values
                     label.setText(customName);
                 } else {
                     label.setText(R.string.default_vehicle_name);

@@ -77,10 +77,10 @@ import org.json.JSONObject;
 public class KitLocationFragmentold extends WelvirixFragment implements OnMapReadyCallback {
 
     /**
-     * Static so the inflated layout, which holds the nested map fragment, survives across fragment
-     * instances; onCreateView detaches it from its old parent before reuse.
+     * Kept so the inflated layout, which holds the nested map fragment, survives when this
+     * fragment makes its view again; onCreateView detaches it from its old parent before reuse.
      */
-    private static View view;
+    private View view;
     private GoogleMap googleMap;
     private TextView statusBar;
     private FrameLayout statusFrameLayout;
@@ -181,7 +181,7 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused static view must be removed from its previous parent first, or adding it to the
+        // A reused view must be removed from its previous parent first, or adding it to the
         // new container fails because a view can have only one parent.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -230,7 +230,7 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
             FragmentManager fm = getChildFragmentManager();
             mapFragment = (MapFragment) fm.findFragmentById(R.id.locations_map);
         }
-        // onMapReady sets googleMap; until then, the map-drawing methods would fail on a null map.
+        // onMapReady sets googleMap; until then, the map-drawing methods draw nothing.
         mapFragment.getMapAsync(this);
 
         buttonFindWelvirix.setOnClickListener(new OnClickListener() {
@@ -439,8 +439,8 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
         Log.i("[showLocationOnMap]", String.format("isEnterRegion:  %s and isKitUser: %s", position.isEnterRegion, position.isKitUser));
 
         // Server position is drawn unless the kit is nearby and live fixes are already arriving;
-        // in that case the live marker stays.
-        if (!isKitNearby() || !isUpdatingLocation) {
+        // in that case the live marker stays. Before the map is ready, onMapReady draws it.
+        if ((!isKitNearby() || !isUpdatingLocation) && googleMap != null) {
             googleMap.clear();
             // For Lost or Stolen, gestures are disabled so the camera stays on the reported spot.
             if (kitTargetType == UpdateTargetTypeRequestQuery.TargetType.Lost || kitTargetType == UpdateTargetTypeRequestQuery.TargetType.Stolen) {
@@ -475,14 +475,17 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
         // Without an enter-region origin, distance stays 0 and the plain marker is drawn.
         if (lastEnterRegionLocation != null) {
              distance = lastEnterRegionLocation.distanceTo(location);
-             // getBearing() is the bearing stored in that Location, not the direction toward the
-             // current fix; positions built in showLocationOnMap set none, so it is 0 there.
-             bearing = lastEnterRegionLocation.getBearing();
+             // The direction from the enter-region point toward the current fix.
+             bearing = lastEnterRegionLocation.bearingTo(location);
 
             Log.i("[showGPSLocationOnMap]", String.format("Last Enter Region: %s" , lastEnterRegionLocation.toString()));
             Log.i("[showGPSLocationOnMap]", String.format("Distance is %f and bearing is %f", distance, bearing));
         }
 
+        // Before the map is ready there is nothing to draw on; onMapReady shows the last fix.
+        if (googleMap == null) {
+            return;
+        }
         googleMap.clear();
         if (kitTargetType == UpdateTargetTypeRequestQuery.TargetType.Lost || kitTargetType == UpdateTargetTypeRequestQuery.TargetType.Stolen) {
             googleMap.addMarker(new MarkerOptions()
@@ -645,7 +648,9 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
 
                 @Override
                 public void onError(int responseCode) {
-                    Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -697,8 +702,8 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
         }
         LocationHelper locationHelper = LocationHelper.getInstance(getWelvirixService());
 
-        // The query is built before the dialog, from the cached fix; a null fix throws
-        // NullPointerException, and only JSONException is caught.
+        // The query is built before the dialog, from the cached fix; without one it carries no
+        // position.
         Location lastKnowLocation = locationHelper.getLastKnownLocation();
 
         final UpdateTargetTypeRequestQuery updateTargetTypeRequestQuery = new UpdateTargetTypeRequestQuery();
@@ -707,12 +712,14 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
 
             updateTargetTypeRequestQuery.setKitId(getKitActivity().getKitInfo().getString("KitId"));
             updateTargetTypeRequestQuery.setTargetType(targetType);
-            // Location time is in milliseconds; the server gets whole seconds, for example
-            // 1500000000123 ms becomes "1500000000".
-            updateTargetTypeRequestQuery.setPositionDate(Long.toString(lastKnowLocation.getTime() / 1000));
-            updateTargetTypeRequestQuery.setLatitude((float) lastKnowLocation.getLatitude());
-            updateTargetTypeRequestQuery.setLongitude((float) lastKnowLocation.getLongitude());
-            updateTargetTypeRequestQuery.setAccuracy((int) lastKnowLocation.getAccuracy());
+            if (lastKnowLocation != null) {
+                // Location time is in milliseconds; the server gets whole seconds, for example
+                // 1500000000123 ms becomes "1500000000".
+                updateTargetTypeRequestQuery.setPositionDate(Long.toString(lastKnowLocation.getTime() / 1000));
+                updateTargetTypeRequestQuery.setLatitude((float) lastKnowLocation.getLatitude());
+                updateTargetTypeRequestQuery.setLongitude((float) lastKnowLocation.getLongitude());
+                updateTargetTypeRequestQuery.setAccuracy((int) lastKnowLocation.getAccuracy());
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -731,6 +738,11 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
                             webProxy.updateTargetType(updateTargetTypeRequestQuery, new ICallback() {
                                 @Override
                                 public void onResult(CallResponse response) {
+                                    // A reply that arrives after the user has left the kit has no
+                                    // screen to update.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
                                     Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
 
@@ -751,7 +763,9 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
 
                                 @Override
                                 public void onError(int responseCode) {
-                                    Toast.makeText(getActivity(), R.string.KitDetailViewController_update_kit_error, Toast.LENGTH_LONG).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), R.string.KitDetailViewController_update_kit_error, Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                         } catch (MissingCredentialsException e) {

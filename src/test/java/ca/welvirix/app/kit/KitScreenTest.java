@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Date;
@@ -67,6 +68,16 @@ public class KitScreenTest {
             kit = Kits.open(list, 0);
             assertEquals(banner[1], ((TextView) kit.findViewById(R.id.status_bar_textview)).getText().toString());
         }
+
+        // Another phone of the user deletes the position and reports the kit lost: the screen keeps the position it saved.
+        String all = Kits.call("screen@x.ca", "DataService.svc/GetBatchKitPositions/kit-1/" + new Date().getTime() / 1000, null);
+        Kits.call("screen@x.ca", "DataService.svc/DeleteKitLocations", all);
+        Kits.call("screen@x.ca", "DataService.svc/UpdateTargetType", "{\"KitId\":\"kit-1\",\"TargetType\":2}");
+        TextView status = kit.findViewById(R.id.status_bar_textview);
+        Phone.waitFor("the lost banner", () -> status.getText().toString().equals("Search in progress"));
+        List<String> rows = Kits.rows(kit.findViewById(R.id.list_positions));
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).endsWith(" Seen by another user"));
     }
 
     @Test
@@ -109,13 +120,31 @@ public class KitScreenTest {
         assertEquals(View.VISIBLE, kit.findViewById(R.id.find_welvirix_button).getVisibility());
         Phone.click(kit, R.id.view_position_history_button);
         Phone.waitForToast("The information could not be loaded or saved. Please try again.");
+        // The user goes back, opens the history again and leaves the kit before its load fails.
+        int toasts = ShadowToast.shownToastCount();
+        kit.onBackPressed();
+        Phone.waitFor("the kit screen's load to fail", () -> ShadowToast.shownToastCount() > toasts);
+        kit.findViewById(R.id.view_position_history_button).performClick();
+        kit.getFragmentManager().executePendingTransactions();
+        kit.finish();
+        Phone.close(kit);
+        long later = new Date().getTime() + 1000;
+        Phone.waitFor("the history's load to fail", () -> new Date().getTime() > later);
     }
 
     @Test
-    public void reportLostIsCancelledWhenTheKitIsInRange() {
+    public void kitInRangeCancelsReportLostAndShowsThePhoneUntilItLeaves() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Activity kit = Kits.newKit("range@x.ca", "ACT-4004");
+        Phone.gps(46.5, -71.25);
+        Activity list = Kits.newUser("range@x.ca");
+        Kits.register(list, "ACT-4004");
+        Phone.createUser("crowd-range@x.ca", "pw");
+        Kits.report("crowd-range@x.ca", 4, 0, 1);
+        Activity kit = Kits.open(list, 0);
+        ListView positions = kit.findViewById(R.id.list_positions);
+        Phone.waitFor("the last position", () -> Kits.rows(positions).size() == 1);
+        String last = Kits.rows(positions).get(0);
         // The radio hears one of the kit's authentication beacons.
         Beacon beacon = new Beacon.Builder().setId1("3f6c1a52-8b47-4d0e-a2c9-5e71b0d4c8a1").setId2("104").setId3("2").setRssi(-60).setTxPower(-59).build();
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(Phone.app());
@@ -132,6 +161,16 @@ public class KitScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Action cancelled", shadowOf(dialog).getTitle().toString());
         assertEquals("You are near your kit.", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        // While the kit is near, the list follows the phone; once the kit is gone, its last position is back.
+        Phone.gps(46.6, -71.3);
+        Phone.waitFor("the phone's location", () -> Kits.rows(positions).get(0).trim().equals("Now Me"));
+        long gone = new Date().getTime() + 16000;
+        Phone.waitFor("16 s without the kit", () -> new Date().getTime() > gone);
+        Phone.waitFor("the kit out of range", () -> kit.findViewById(R.id.start_tracking_button).getVisibility() == View.INVISIBLE);
+        Phone.gps(46.7, -71.35);
+        Phone.waitFor("the kit's last position", () -> Kits.rows(positions).equals(List.of(last)));
     }
 
     @Test
@@ -159,25 +198,34 @@ public class KitScreenTest {
     public void swipeDeletesAPosition() {
         Activity kit = Kits.newKit("delete@x.ca", "ACT-6006");
         Phone.createUser("crowd-delete@x.ca", "pw");
-        Kits.report("crowd-delete@x.ca", 6, 0, 3);
-        ListView history = history(kit, 3);
+        Kits.report("crowd-delete@x.ca", 6, 0, 4);
+        ListView history = history(kit, 4);
         List<String> rows = Kits.rows(history);
 
-        // The user swipes the second row to the left and taps Delete.
-        View row = history.getChildAt(1);
-        float y = row.getTop() + row.getHeight() / 2f;
+        swipeDelete(history, 1);
+        Phone.waitFor("the row to go", () -> Kits.rows(history).size() == 3);
+        assertEquals(List.of(rows.get(0), rows.get(2), rows.get(3)), Kits.rows(history));
+        // Two rows deleted in quick succession, the second before the first is answered.
+        swipeDelete(history, 0);
+        swipeDelete(history, 1);
+        Phone.waitFor("the rows to go", () -> Kits.rows(history).size() == 1);
+        assertEquals(List.of(rows.get(3)), Kits.rows(history));
+        String left = Kits.call("delete@x.ca", "DataService.svc/GetBatchKitPositions/kit-6/" + new Date().getTime() / 1000, null);
+        assertEquals(1, left.split("KitActivityLogId").length - 1);
+    }
+
+    /** The user swipes a row of the history to the left and taps Delete. */
+    private static void swipeDelete(ListView history, int row) {
+        View view = history.getChildAt(row);
+        float y = view.getTop() + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_UP, 2}}) {
             history.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], history.getWidth() * step[1] / 12f, y, 0));
         }
-        View delete = ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+        View delete = ((ViewGroup) ((ViewGroup) view).getChildAt(1)).getChildAt(0);
         assertEquals("Delete", ((TextView) delete).getText().toString());
         assertTrue(delete.isShown());
         delete.performClick();
-        Phone.waitFor("the row to go", () -> Kits.rows(history).size() == 2);
-        assertEquals(List.of(rows.get(0), rows.get(2)), Kits.rows(history));
-        String left = Kits.call("delete@x.ca", "DataService.svc/GetBatchKitPositions/kit-6/" + new Date().getTime() / 1000, null);
-        assertEquals(2, left.split("KitActivityLogId").length - 1);
     }
 
     /** The history button on the kit screen; waits for the rows that its first load gives. */

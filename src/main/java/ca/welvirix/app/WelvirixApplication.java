@@ -2,6 +2,7 @@ package ca.welvirix.app;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -141,7 +142,7 @@ public class WelvirixApplication extends Application
 
         // Preferences are kept per login name, so terms acceptance and website choice are tracked
         // separately for each user.
-        mUserPreferences = getSharedPreferences(query.getLogin(), 0);
+        mUserPreferences = getSharedPreferences(query.getLogin(), Context.MODE_PRIVATE);
 
         // Always returns false.
         return false;
@@ -152,7 +153,7 @@ public class WelvirixApplication extends Application
      * none are stored, the previous query is left as it is.
      */
     public void reloadUserPreference(String login) {
-        mUserPreferences = getSharedPreferences(login, 0);
+        mUserPreferences = getSharedPreferences(login, Context.MODE_PRIVATE);
         Credentials credentials = getCredentialsManager().getCredentials();
 
         if (credentials != null ) {

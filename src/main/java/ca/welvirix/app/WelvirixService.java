@@ -205,9 +205,8 @@ public class WelvirixService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        // 1000 * 60 * 15 = 900000 ms; the inexact alarm lets the system batch deliveries around
-        // this period.
-        long interval = 1000 * 60 * 15; // 15 minutes
+        // The inexact alarm lets the system batch deliveries around this period.
+        long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         // ELAPSED_REALTIME_WAKEUP wakes the device; the first run is one interval after now.
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + interval, interval, pendingIntent);

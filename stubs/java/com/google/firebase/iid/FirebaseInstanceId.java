@@ -5,6 +5,7 @@
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -18,7 +19,7 @@ public class FirebaseInstanceId {
     }
 
     public synchronized String getToken() {
-        SharedPreferences preferences = ActivityThread.currentApplication().getSharedPreferences("FirebaseInstanceId", 0);
+        SharedPreferences preferences = ActivityThread.currentApplication().getSharedPreferences("FirebaseInstanceId", Context.MODE_PRIVATE);
         String token = preferences.getString("Token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

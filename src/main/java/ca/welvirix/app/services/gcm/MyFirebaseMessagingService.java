@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         dataString += "\r\n";
 
-        SharedPreferences settings = getSharedPreferences("NotificationsData", 0);
+        SharedPreferences settings = getSharedPreferences("NotificationsData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Keyed by the sent time in milliseconds, so two messages sent in the same millisecond
         // overwrite each other.

@@ -29,10 +29,9 @@ public class NotificationHelper {
             String displayName = notificationData.getStringExtra("DisplayName");
             String fullNotificationText = String.format("%s: %s", displayName, kitName);
 
-            // Only a WelvirixFound message gets the button style with a "View" action; the style
-            // indexes 3 and 2 are passed straight to the library.
-            SuperCardToast superCardToast = new SuperCardToast(act, SuperToast.Type.BUTTON, Style.getStyle(3, SuperToast.Animations.POPUP));
-            superCardToast.setDuration(4500);
+            // Only a WelvirixFound message gets the button style with a "View" action.
+            SuperCardToast superCardToast = new SuperCardToast(act, SuperToast.Type.BUTTON, Style.getStyle(Style.GREEN, SuperToast.Animations.POPUP));
+            superCardToast.setDuration(SuperToast.Duration.EXTRA_LONG);
             superCardToast.setText(fullNotificationText);
             superCardToast.setButtonIcon(SuperToast.Icon.Light.INFO, "View");
 
@@ -44,8 +43,8 @@ public class NotificationHelper {
             superCardToast.show();
         } else {
             // Other notifications only show the alert text, without the display name
-            SuperCardToast superCardToast = new SuperCardToast(act, SuperToast.Type.STANDARD, Style.getStyle(2, SuperToast.Animations.POPUP));
-            superCardToast.setDuration(4500);
+            SuperCardToast superCardToast = new SuperCardToast(act, SuperToast.Type.STANDARD, Style.getStyle(Style.GRAY, SuperToast.Animations.POPUP));
+            superCardToast.setDuration(SuperToast.Duration.EXTRA_LONG);
             superCardToast.setText(kitName);
 
             if(onClick != null){

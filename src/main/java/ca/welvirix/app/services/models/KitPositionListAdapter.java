@@ -70,7 +70,7 @@ public class KitPositionListAdapter extends ArrayAdapter<KitPosition> {
             } else {
                 // The minimum resolution is one minute, and past one week (604800000 ms) the full
                 // date is shown. Flags 0 means default formatting.
-                StringBuilder builder = new StringBuilder(DateUtils.getRelativeDateTimeString(getContext(), kitPosition.getDate().getTime(), 60 * 1000, 24 * 60 * 60 * 1000 * 7, 0));
+                StringBuilder builder = new StringBuilder(DateUtils.getRelativeDateTimeString(getContext(), kitPosition.getDate().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
                 // Capitalizes the first character of the relative text, for example "yesterday"
                 // becomes "Yesterday".
                 builder.setCharAt(0, Character.toUpperCase(builder.charAt(0)));

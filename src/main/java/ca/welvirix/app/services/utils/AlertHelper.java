@@ -260,7 +260,7 @@ public class AlertHelper {
     private void showBluetoothBanner() {
         // Skipped while another banner is up or after the user dismissed this one.
         if (!anyBannerActive() && !dismissBluetoothBanner) {
-            superCardToastBluetooth = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastBluetooth = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastBluetooth.setText(context.getString(R.string.alert_bluetooth_banner_message));
             // A very long duration keeps the banner until a state check or a dialog dismisses it.
             superCardToastBluetooth.setDuration(999999);
@@ -285,7 +285,7 @@ public class AlertHelper {
 
     private void showLocationBanner() {
         if (!anyBannerActive() && !dismissLocationBanner) {
-            superCardToastLocation = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastLocation = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastLocation.setText(context.getString(R.string.alert_location_banner_message));
             superCardToastLocation.setDuration(999999);
             superCardToastLocation.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
@@ -308,7 +308,7 @@ public class AlertHelper {
 
     private void showInternetBanner() {
         if (!anyBannerActive() && !dismissInternetBanner) {
-            superCardToastInternet = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastInternet = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastInternet.setText(context.getString(R.string.alert_internet_banner_message));
             superCardToastInternet.setDuration(999999);
             superCardToastInternet.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);

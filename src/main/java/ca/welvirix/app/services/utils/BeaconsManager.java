@@ -177,9 +177,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         for (Object o : this.beaconManager.getMonitoredRegions().toArray()) {
             Region region = (Region) o;
 
-            // Regions with no recorded state default to 0, and they are removed like outside
+            // Regions with no recorded state default to OUTSIDE, and they are removed like outside
             // regions.
-            Integer regionState = 0;
+            Integer regionState = MonitorNotifier.OUTSIDE;
             if (this.regionStates.containsKey(region.getUniqueId())) {
                 regionState = this.regionStates.get(region.getUniqueId());
             }

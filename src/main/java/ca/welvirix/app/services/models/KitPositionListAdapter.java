@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import ca.welvirix.app.R;
+import ca.welvirix.app.WelvirixApplication;
 
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class KitPositionListAdapter extends ArrayAdapter<KitPosition> {
         }
 
         // A null first name would throw here.
-        if(kitPosition.getFirstName().equals("Crowdsourcing")) {
+        if(kitPosition.getFirstName().equals(WelvirixApplication.CROWDSOURCING_IDENTIFIER)) {
             labelFullName.setText(this.ctx.getText(R.string.KitDetailViewController_last_position_crowdsourcing));
         } else {
             labelFullName.setText(String.format("%s %s", kitPosition.getFirstName(), kitPosition.getLastName()));

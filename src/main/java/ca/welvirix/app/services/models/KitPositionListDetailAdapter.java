@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import ca.welvirix.app.R;
+import ca.welvirix.app.WelvirixApplication;
 
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class KitPositionListDetailAdapter extends ArrayAdapter<KitPosition> {
             labelHour.setText("");
         }
 
-        if(kitPosition.getFirstName().equals("Crowdsourcing")) {
+        if(kitPosition.getFirstName().equals(WelvirixApplication.CROWDSOURCING_IDENTIFIER)) {
             labelFullName.setText(this.ctx.getText(R.string.KitDetailViewController_last_position_crowdsourcing));
         } else {
             labelFullName.setText(String.format("%s %s", kitPosition.getFirstName(), kitPosition.getLastName()));

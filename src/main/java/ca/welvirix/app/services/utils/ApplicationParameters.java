@@ -39,7 +39,7 @@ public class ApplicationParameters {
      */
     public static Double getStatisticsBlockDuration_1m(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         // A missing key falls back to the default and only logs; a key that is present is returned
         // as stored, with no range check.
@@ -55,7 +55,7 @@ public class ApplicationParameters {
 
     public static Double getWakeCountUpperLimitPerBlock(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(WakeCountUpperLimitPerBlock)) {
             // The upper limit default of 15 sits above the lower limit default of 5; stored values
@@ -71,7 +71,7 @@ public class ApplicationParameters {
 
     public static Double getWakeCountLowerLimitPerBlock(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(WakeCountLowerLimitPerBlock)) {
             retValue = 5.0;
@@ -85,7 +85,7 @@ public class ApplicationParameters {
 
     public static Double getSendKitPositionsAndActivitiesEvery_1m(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(SendKitPositionsAndActivitiesEvery_1m)) {
             retValue = 30.0;
@@ -99,7 +99,7 @@ public class ApplicationParameters {
 
     public static Double getSendStatisticsEvery_1m(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(SendStatisticsEvery_1m)) {
             retValue = 30.0;
@@ -113,7 +113,7 @@ public class ApplicationParameters {
 
     public static Double getGetTargetKitsEvery_1m(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(GetTargetKitsEvery_1m)) {
             retValue = 30.0;
@@ -127,7 +127,7 @@ public class ApplicationParameters {
 
     public static Double getLocationValidTime_1s(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(LocationValidTime_1s)) {
             retValue = 30.0;
@@ -141,7 +141,7 @@ public class ApplicationParameters {
 
     public static Double getMovingLocationSpeed_1mps(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(MovingLocationSpeed_1mps)) {
             // Default threshold of 4 metres per second.
@@ -156,7 +156,7 @@ public class ApplicationParameters {
 
     public static Double getMovingLocationValidTime_1s(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(MovingLocationValidTime_1s)) {
             retValue = 30.0;
@@ -170,7 +170,7 @@ public class ApplicationParameters {
 
     public static Double getRangingTakeKitPositionDelay_1s(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(RangingTakeKitPositionDelay_1s)) {
             // Default of 1800 seconds is 30 minutes.
@@ -185,7 +185,7 @@ public class ApplicationParameters {
 
     public static Double getFilterShortReenterRegionDelay_1s(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(FilterShortReenterRegionDelay_1s)) {
             // Default of 120 seconds is 2 minutes.
@@ -200,7 +200,7 @@ public class ApplicationParameters {
 
     public static Double getEnterKitRegionRangingEvery_1s(Context context) {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        HashMap<String, Double> parameters = helper.getHashMapForKey("AppParameters", Double.class);
+        HashMap<String, Double> parameters = helper.getHashMapForKey(SharedPreferencesHelper.AppParameters, Double.class);
         Double retValue;
         if (!parameters.containsKey(EnterKitRegionRangingEvery_1s)) {
             // Default of 600 seconds is 10 minutes.
@@ -234,6 +234,6 @@ public class ApplicationParameters {
         }
 
         SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-        helper.setHashMapForKey("AppParameters", parameters);
+        helper.setHashMapForKey(SharedPreferencesHelper.AppParameters, parameters);
     }
 }

@@ -237,7 +237,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
 
         // KitBeacons
-        HashMap<String, BeaconInfo> kitBeacons = helper.getHashMapForKey("KitBeacons", BeaconInfo.class);
+        HashMap<String, BeaconInfo> kitBeacons = helper.getHashMapForKey(SharedPreferencesHelper.KitBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : kitBeacons.values()) {
             Region region = createRegionFromBeaconInfo(beaconInfo, BeaconType_KitBeacon);
             if (region != null) {
@@ -246,11 +246,11 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Get CrowdsourcingBeacons using our index
-        ArrayList<BeaconInfo> crowdsourcingBeacons = helper.getArrayListForKey("CrowdsourcingBeacons", BeaconInfo.class);
+        ArrayList<BeaconInfo> crowdsourcingBeacons = helper.getArrayListForKey(SharedPreferencesHelper.CrowdsourcingBeacons, BeaconInfo.class);
         // Only one crowdsourcing beacon is monitored at a time: the one at the stored index, or
         // index 0 when no ApplicationStates is saved.
         Integer crowdsourcingIndex = 0;
-        ApplicationStates appStates = helper.getObjectForKey("ApplicationStates", ApplicationStates.class);
+        ApplicationStates appStates = helper.getObjectForKey(SharedPreferencesHelper.ApplicationStates, ApplicationStates.class);
         if (appStates != null) {
             crowdsourcingIndex = appStates.CrowdsourcingBeaconIndex;
         }
@@ -266,7 +266,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Target Kit Beacons
-        ArrayList<BeaconInfo> targetKitBeacons = helper.getArrayListForKey("TargetKitBeacons", BeaconInfo.class);
+        ArrayList<BeaconInfo> targetKitBeacons = helper.getArrayListForKey(SharedPreferencesHelper.TargetKitBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : targetKitBeacons) {
             Region region = createRegionFromBeaconInfo(beaconInfo, BeaconType_TargetKitBeacon);
             if (region != null) {
@@ -275,7 +275,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Breadcrumbing
-        HashMap<String, BeaconInfo> breadcrumbingBeacons = helper.getHashMapForKey("BreadcrumbingBeacons", BeaconInfo.class);
+        HashMap<String, BeaconInfo> breadcrumbingBeacons = helper.getHashMapForKey(SharedPreferencesHelper.BreadcrumbingBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : breadcrumbingBeacons.values()) {
             Region region = createRegionFromBeaconInfo(beaconInfo, BeaconType_BreadcrumbingBeacon);
             if (region != null) {
@@ -390,7 +390,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
     private void startCrowdsourcingRanging() {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
 
-        ArrayList<BeaconInfo> crowdsourcingBeacons = helper.getArrayListForKey("CrowdsourcingBeacons", BeaconInfo.class);
+        ArrayList<BeaconInfo> crowdsourcingBeacons = helper.getArrayListForKey(SharedPreferencesHelper.CrowdsourcingBeacons, BeaconInfo.class);
 
         // Get the first beacon of the array for ranging
         // We have to do this because the CrowdsourcingBeacons array is filtered when we do the login request.
@@ -551,7 +551,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
-        HashMap<String, ArrayList<BeaconInfo>> authenticationBeacons = helper.getHashMapWithArrayForKey("AuthenticationBeacons", BeaconInfo.class);
+        HashMap<String, ArrayList<BeaconInfo>> authenticationBeacons = helper.getHashMapWithArrayForKey(SharedPreferencesHelper.AuthenticationBeacons, BeaconInfo.class);
         // The lookup uses region.getId1().toString(), so the stored key must match that exact
         // string form.
         if (!authenticationBeacons.containsKey(uuidString)) {
@@ -698,21 +698,21 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                 }
 
                 SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-                // Locking on a string literal locks the single interned instance of that literal,
+                // Locking on the key's string constant locks the single interned instance of it,
                 // which serializes every read-modify-write of the stored KitActivities list inside
                 // this process.
-                synchronized("KitActivities") {
+                synchronized(SharedPreferencesHelper.KitActivities) {
                     // Save Activity
-                    ArrayList<KitActivity> array = helper.getArrayListForKey("KitActivities", KitActivity.class);
+                    ArrayList<KitActivity> array = helper.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class);
                     array.add(kitActivity);
-                    helper.setArrayListForKey("KitActivities", array);
+                    helper.setArrayListForKey(SharedPreferencesHelper.KitActivities, array);
                 }
 
                 // Store the current date
-                HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey("KitsLastLocationDate", Date.class);
+                HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey(SharedPreferencesHelper.KitsLastLocationDate, Date.class);
                 String beaconIdentifier = createBeaconIdentifier(new BeaconInfo(beaconUUID, kitActivity.Major, kitActivity.Minor), null, false);
                 kitsLastLocationDate.put(beaconIdentifier, new Date());
-                helper.setHashMapForKey("KitsLastLocationDate", kitsLastLocationDate);
+                helper.setHashMapForKey(SharedPreferencesHelper.KitsLastLocationDate, kitsLastLocationDate);
 
                 // Log for debug
                 L.d("Added KitActivity for UUID(%s) Major(%s) Minor(%s).", kitActivity.UUID, kitActivity.Major, kitActivity.Minor);
@@ -724,12 +724,12 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
             public void onError() {
                 L.d("Unable to get the current location.");
 
-                synchronized ("KitActivities"){
+                synchronized (SharedPreferencesHelper.KitActivities){
                     // Save the data
                     SharedPreferencesHelper helper = new SharedPreferencesHelper(context);
-                    ArrayList<KitActivity> array = helper.getArrayListForKey("KitActivities", KitActivity.class);
+                    ArrayList<KitActivity> array = helper.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class);
                     array.add(kitActivity);
-                    helper.setArrayListForKey("KitActivities", array);
+                    helper.setArrayListForKey(SharedPreferencesHelper.KitActivities, array);
 
                     // Log for debug
                     L.d("Added KitActivity for UUID(%s) Major(%s) Minor(%s) without position.", kitActivity.UUID, kitActivity.Major, kitActivity.Minor);
@@ -758,7 +758,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         Boolean hasFoundRegionAndShouldFilter = false;
         String identifier = getIdentifierFromRegion(region, false);
         SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
-        HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey("KitsLastLocationDate", Date.class);
+        HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey(SharedPreferencesHelper.KitsLastLocationDate, Date.class);
         if (kitsLastLocationDate.containsKey(identifier)) {
             Date lastLocationDate = kitsLastLocationDate.get(identifier);
             Long dateLimit = (new Date()).getTime() - (long)(ApplicationParameters.getFilterShortReenterRegionDelay_1s(this.context) * 1000);
@@ -768,9 +768,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                 // Need to remove the last KitActivity in the array when didEnterRegion called for 'enterRegion'.
                 // The KitsLastLocationDate will be handled in the addActivityAndGetPosition method.
 
-                synchronized ("KitActivities") {
+                synchronized (SharedPreferencesHelper.KitActivities) {
                     Boolean foundKitActivity = false;
-                    ArrayList<KitActivity> array = helper.getArrayListForKey("KitActivities", KitActivity.class);
+                    ArrayList<KitActivity> array = helper.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class);
                     // Searches from the newest entry and removes only the first match.
                     for (int i = array.size()-1;
                          i >= 0 && !foundKitActivity;
@@ -787,7 +787,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                     }
 
                     if (foundKitActivity) {
-                        helper.setArrayListForKey("KitActivities", array);
+                        helper.setArrayListForKey(SharedPreferencesHelper.KitActivities, array);
                         L.d("[FilterShortReenterRegionDelay_1s] Successfully removed KitActivity from memory. Identifier(%s)", identifier);
                     }
                     else {
@@ -878,7 +878,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Count the wake-ups caused by beacons
-        StatisticsHelper.incrementCountForKey(this.context, "BeaconWakeCount");
+        StatisticsHelper.incrementCountForKey(this.context, StatisticsHelper.BeaconWakeCount);
     }
 
     @Override
@@ -1024,9 +1024,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         switch (type) {
             case RangingType_KitUnits:
                 SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
-                synchronized ("UnitActivities") {
+                synchronized (SharedPreferencesHelper.UnitActivities) {
                     // Update UnitActivities list
-                    ArrayList<UnitActivity> array = helper.getArrayListForKey("UnitActivities", UnitActivity.class);
+                    ArrayList<UnitActivity> array = helper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
                     for (Beacon b : newRangedBeacons) {
                         UnitActivity activity = new UnitActivity();
                         activity.UUID = b.getId1().toString();
@@ -1039,7 +1039,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
 
                         L.d("Added UnitActivity for UUID(%s) Major(%d) Minor(%d).", activity.UUID, activity.Major, activity.Minor);
                     }
-                    helper.setArrayListForKey("UnitActivities", array);
+                    helper.setArrayListForKey(SharedPreferencesHelper.UnitActivities, array);
                 }
                 break;
 
@@ -1079,14 +1079,14 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         SharedPreferencesHelper helper = new SharedPreferencesHelper(this.context);
 
         // Ignore Crowdsourcing beacons
-        ArrayList<BeaconInfo> crowdSourcingBeacons = helper.getArrayListForKey("CrowdsourcingBeacons", BeaconInfo.class);
+        ArrayList<BeaconInfo> crowdSourcingBeacons = helper.getArrayListForKey(SharedPreferencesHelper.CrowdsourcingBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : crowdSourcingBeacons) {
             String identifier = createBeaconIdentifier(beaconInfo, null, true);
             result.add(identifier);
         }
 
         // Ignore Authentication beacons if we are not near any of them.
-        HashMap<String, ArrayList<BeaconInfo>> authenticationBeaconsByUUID = helper.getHashMapWithArrayForKey("AuthenticationBeacons", BeaconInfo.class);
+        HashMap<String, ArrayList<BeaconInfo>> authenticationBeaconsByUUID = helper.getHashMapWithArrayForKey(SharedPreferencesHelper.AuthenticationBeacons, BeaconInfo.class);
         for (Map.Entry<String, ArrayList<BeaconInfo>> entry : authenticationBeaconsByUUID.entrySet()) {
             if (!isThisUUIDInRange(entry.getKey())) {
                 for (BeaconInfo beaconInfo : entry.getValue()) {
@@ -1097,7 +1097,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Don't ignore TargetKitBeacons
-        ArrayList<BeaconInfo> targetKitBeacons = helper.getArrayListForKey("TargetKitBeacons", BeaconInfo.class);
+        ArrayList<BeaconInfo> targetKitBeacons = helper.getArrayListForKey(SharedPreferencesHelper.TargetKitBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : targetKitBeacons) {
             String identifier = createBeaconIdentifier(beaconInfo, null, true);
             if (result.contains(identifier)) {
@@ -1108,7 +1108,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         }
 
         // Ignore Breadcumbing beacons
-        HashMap<String, BeaconInfo> breadcrumbingBeacons = helper.getHashMapForKey("BreadcrumbingBeacons", BeaconInfo.class);
+        HashMap<String, BeaconInfo> breadcrumbingBeacons = helper.getHashMapForKey(SharedPreferencesHelper.BreadcrumbingBeacons, BeaconInfo.class);
         for (BeaconInfo beaconInfo : breadcrumbingBeacons.values()) {
             String identifier = createBeaconIdentifier(beaconInfo, null, true);
             result.add(identifier);
@@ -1125,7 +1125,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
 
         // Ignore the beacons we already have taken a position for
         Long dateLimit = (new Date()).getTime() - (long)(ApplicationParameters.getRangingTakeKitPositionDelay_1s(this.context) * 1000);
-        HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey("KitsLastLocationDate", Date.class);
+        HashMap<String, Date> kitsLastLocationDate = helper.getHashMapForKey(SharedPreferencesHelper.KitsLastLocationDate, Date.class);
         ArrayList<String> identifiersToRemove = new ArrayList<String>();
         for (Map.Entry<String, Date> entry : kitsLastLocationDate.entrySet()) {
             if (entry.getValue().getTime() > dateLimit) {

@@ -93,7 +93,7 @@ public class KitDetectionHelper implements RangeNotifier {
         BeaconInfo beaconInfo = new BeaconInfo();
         beaconInfo.FillFromJsonObject(jsonObject);
 
-        rangingRegion = new Region("Community",
+        rangingRegion = new Region(BeaconsManager.RangingType_Community,
                 Identifier.fromUuid(beaconInfo.BeaconUUID), null, null);
 
         BeaconsManager beaconsManager = BeaconsManager.getInstance(context);

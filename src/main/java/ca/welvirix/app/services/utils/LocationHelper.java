@@ -171,7 +171,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     }
                 });
 
-                StatisticsHelper.incrementCountForKey(this.service, "GetPositionCount");
+                StatisticsHelper.incrementCountForKey(this.service, StatisticsHelper.GetPositionCount);
 
                 this.timeoutHandler = new Handler(Looper.getMainLooper());
                 // Each new scan schedules its own timeout; a scan that ends early cancels it.

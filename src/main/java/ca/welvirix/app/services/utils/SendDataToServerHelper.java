@@ -138,7 +138,7 @@ public class SendDataToServerHelper {
             WebProxy webProxy = new WebProxy(this.context, currentActivity);
             L.d("Sending the command 'AddAllUnitsInformation' to the server. KitActivitiesCount(%d) KitLocationsCount(%d) UnitActivitiesCount(%d)", KitActivitiesCount, KitLocationsCount, UnitActivitiesCount);
 
-            StatisticsHelper.incrementCountForKey(this.context, "ServerRequestCount");
+            StatisticsHelper.incrementCountForKey(this.context, StatisticsHelper.ServerRequestCount);
             // The flag is set before the async call, so another trigger during the round-trip is
             // rejected by the guard at the top.
             VariableStore.getInstance().setWaitingForSendAllUnitsInformation(true);
@@ -271,7 +271,7 @@ public class SendDataToServerHelper {
             WebProxy webProxy = new WebProxy(this.context, currentActivity);
             L.d("Sending the command 'AddStatistics' to the server.");
 
-            StatisticsHelper.incrementCountForKey(this.context, "ServerRequestCount");
+            StatisticsHelper.incrementCountForKey(this.context, StatisticsHelper.ServerRequestCount);
             VariableStore.getInstance().setWaitingForSendStatistics(true);
             try {
                 webProxy.addStatistics(this.addStatisticsRequest, new ICallback() {
@@ -359,7 +359,7 @@ public class SendDataToServerHelper {
                 WebProxy webProxy = new WebProxy(this.context, currentActivity);
                 L.d("Sending the command 'GetTargetKits' to the server.");
 
-                StatisticsHelper.incrementCountForKey(this.context, "ServerRequestCount");
+                StatisticsHelper.incrementCountForKey(this.context, StatisticsHelper.ServerRequestCount);
                 VariableStore.getInstance().setWaitingForGetTargetKits(true);
                 try {
                     webProxy.getTargetKits(this.getTargetKitsRequest, new ICallback() {

@@ -23,11 +23,11 @@ public class StatisticsHelper
      */
     public static void incrementCountForKey(WelvirixService context, String key)
     {
-        // Locks on a string literal, which the JVM interns, so every caller in the process shares
-        // one monitor and the read, increment and write cannot interleave.
-        synchronized ("AppStatistics") {
+        // Locks on the key's string constant, which the JVM interns, so every caller in the
+        // process shares one monitor and the read, increment and write cannot interleave.
+        synchronized (SharedPreferencesHelper.AppStatistics) {
             SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
-            ArrayList<StatisticBlock> appStatistics = sharedPreferencesHelper.getArrayListForKey("AppStatistics", StatisticBlock.class);
+            ArrayList<StatisticBlock> appStatistics = sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.AppStatistics, StatisticBlock.class);
             // May append a fresh block to appStatistics, which is why the list, and not just the
             // block, is saved afterwards.
             StatisticBlock statisticBlock = getCurrentStatisticBlock(context, sharedPreferencesHelper, appStatistics);
@@ -37,7 +37,7 @@ public class StatisticsHelper
 
             L.d("Key:%s NewValue:%d", key, newValue);
 
-            sharedPreferencesHelper.setArrayListForKey("AppStatistics", appStatistics);
+            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.AppStatistics, appStatistics);
         }
     }
 
@@ -66,7 +66,7 @@ public class StatisticsHelper
         if(statisticBlock == null) {
             // Falls back to index 0 when no ApplicationStates has been stored yet.
             Integer crowdsourcingIndex = 0;
-            ApplicationStates applicationStates = sharedPreferencesHelper.getObjectForKey("ApplicationStates", ApplicationStates.class);
+            ApplicationStates applicationStates = sharedPreferencesHelper.getObjectForKey(SharedPreferencesHelper.ApplicationStates, ApplicationStates.class);
             if (applicationStates != null)
                 crowdsourcingIndex = applicationStates.CrowdsourcingBeaconIndex;
 
@@ -109,7 +109,7 @@ public class StatisticsHelper
     private static void updateCrowdsourcingBeaconIndex(WelvirixService context, Integer change)
     {
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
-        ApplicationStates applicationStates = sharedPreferencesHelper.getObjectForKey("ApplicationStates", ApplicationStates.class);
+        ApplicationStates applicationStates = sharedPreferencesHelper.getObjectForKey(SharedPreferencesHelper.ApplicationStates, ApplicationStates.class);
         if (applicationStates == null)
             applicationStates = new ApplicationStates();
 
@@ -122,7 +122,7 @@ public class StatisticsHelper
         }
         else if (applicationStates.CrowdsourcingBeaconIndex >= 0) {
             L.d("Changed CrowdsourcingBeaconIndex to (%d)", applicationStates.CrowdsourcingBeaconIndex);
-            sharedPreferencesHelper.setObjectForKey("ApplicationStates", applicationStates);
+            sharedPreferencesHelper.setObjectForKey(SharedPreferencesHelper.ApplicationStates, applicationStates);
             // Registered beacons are refreshed only after the new index has been saved.
             context.refreshRegisteredBeacons();
         }

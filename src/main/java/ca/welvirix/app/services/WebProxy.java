@@ -119,8 +119,8 @@ public class WebProxy {
         }
     	String login_string = WebProxy.loginQuery.queryString();
         String query_string = updateTokenAndLanguageQuery.queryString();
-        HttpPostMan updateUser = new HttpPostMan(query_string, "DataService.svc/UpdateTokenAndLanguage", login_string, HttpPostMan.HTTPMethod.Post);
-        executePostman(updateUser, callback);
+        HttpPostMan updateTokenAndLanguage = new HttpPostMan(query_string, "DataService.svc/UpdateTokenAndLanguage", login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(updateTokenAndLanguage, callback);
     }
     
     public void updateRestrationIdAndLanguage(UpdateRegistrationIdAndLanguageQuery updateRegistrationIdAndLanguageQuery, final ICallback callback) throws MissingCredentialsException{
@@ -129,8 +129,8 @@ public class WebProxy {
         }
     	String login_string = WebProxy.loginQuery.queryString();
         String query_string = updateRegistrationIdAndLanguageQuery.queryString();
-        HttpPostMan updateUser = new HttpPostMan(query_string, "DataService.svc/UpdateRegistrationIdAndLanguage", login_string, HttpPostMan.HTTPMethod.Post);
-        executePostman(updateUser, callback);
+        HttpPostMan updateRegistrationIdAndLanguage = new HttpPostMan(query_string, "DataService.svc/UpdateRegistrationIdAndLanguage", login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(updateRegistrationIdAndLanguage, callback);
     }
 
     public void changePassword(ChangePasswordQuery changePasswordQuery, final ICallback callback) throws MissingCredentialsException{
@@ -160,8 +160,8 @@ public class WebProxy {
         String login_string = WebProxy.loginQuery.queryString();
         // kitId is appended to the path as it is. Any character that has meaning in a URL must
         // already be encoded by the caller.
-        HttpPostMan generateAccessAuthorizationVoucher = new HttpPostMan("", "DataService.svc/GetKitAuthorizations/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
-        executePostman(generateAccessAuthorizationVoucher, callback);
+        HttpPostMan getKitAuthorizations = new HttpPostMan("", "DataService.svc/GetKitAuthorizations/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
+        executePostman(getKitAuthorizations, callback);
     }
     
     public void revokeKitAuthorization(String kitId, final ICallback callback) throws MissingCredentialsException {
@@ -169,8 +169,8 @@ public class WebProxy {
         	throw new MissingCredentialsException();
         }
     	String login_string = WebProxy.loginQuery.queryString();
-        HttpPostMan generateAccessAuthorizationVoucher = new HttpPostMan("", "DataService.svc/RevokeKitAuthorization/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
-        executePostman(generateAccessAuthorizationVoucher, callback);
+        HttpPostMan revokeKitAuthorization = new HttpPostMan("", "DataService.svc/RevokeKitAuthorization/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
+        executePostman(revokeKitAuthorization, callback);
     }
 
     public void generateAccessAuthorizationVoucher(String kitId, final ICallback callback) throws MissingCredentialsException {
@@ -196,8 +196,8 @@ public class WebProxy {
         	throw new MissingCredentialsException();
         }
     	String login_string = WebProxy.loginQuery.queryString();
-        HttpPostMan generateAccessAuthorizationVoucher = new HttpPostMan("", "DataService.svc/DeleteKit/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
-        executePostman(generateAccessAuthorizationVoucher, callback);
+        HttpPostMan deleteKit = new HttpPostMan("", "DataService.svc/DeleteKit/"+kitId, login_string, HttpPostMan.HTTPMethod.Get);
+        executePostman(deleteKit, callback);
     }
 
     public void getAllDisplayKits(final ICallback callback) throws MissingCredentialsException {
@@ -205,8 +205,8 @@ public class WebProxy {
         	throw new MissingCredentialsException();
         }
     	String login_string = WebProxy.loginQuery.queryString();
-        HttpPostMan generateAccessAuthorizationVoucher = new HttpPostMan("", "DataService.svc/GetAllDisplayKits", login_string, HttpPostMan.HTTPMethod.Get);
-        executePostman(generateAccessAuthorizationVoucher, callback);
+        HttpPostMan getAllDisplayKits = new HttpPostMan("", "DataService.svc/GetAllDisplayKits", login_string, HttpPostMan.HTTPMethod.Get);
+        executePostman(getAllDisplayKits, callback);
     }
 
     public void updateKit(UpdateKitRequestQuery updateKitRequestQuery, final ICallback callback) throws MissingCredentialsException {
@@ -268,8 +268,8 @@ public class WebProxy {
         }
     	String login_string = WebProxy.loginQuery.queryString();
         String query_string = requestQuery.queryString();
-        HttpPostMan getTarketKits = new HttpPostMan(query_string, "DataService.svc/GetTargetKits", login_string, HttpPostMan.HTTPMethod.Post);
-        executePostman(getTarketKits, callback);
+        HttpPostMan getTargetKits = new HttpPostMan(query_string, "DataService.svc/GetTargetKits", login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(getTargetKits, callback);
     }
     
     public void addAllUnitsInformation(AddAllUnitsInformationRequestQuery requestQuery, final ICallback callback) throws MissingCredentialsException {
@@ -299,8 +299,8 @@ public class WebProxy {
         }
     	String login_string = WebProxy.loginQuery.queryString();
         String query_string = requestQuery.queryString();
-        HttpPostMan addStatistics  = new HttpPostMan(query_string, "DataService.svc/DeleteKitLocations", login_string, HttpPostMan.HTTPMethod.Post);
-        executePostman(addStatistics, callback);
+        HttpPostMan deleteKitLocations  = new HttpPostMan(query_string, "DataService.svc/DeleteKitLocations", login_string, HttpPostMan.HTTPMethod.Post);
+        executePostman(deleteKitLocations, callback);
     }
     
     public void initiateUploadLogFile(InitiateUploadLogFileQuery requestQuery, final ICallback callback) throws MissingCredentialsException {

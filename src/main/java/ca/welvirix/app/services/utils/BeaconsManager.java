@@ -833,9 +833,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                 Boolean hasFilterLastKitEvent = filterLastKitEventIfNeededForRegion(region);
                 if (!hasFilterLastKitEvent) {
                     // Start Kit Activity Ranging for this beacon
-                    Long rangingIgnoreEverySeconds = (new Date()).getTime() - (long)(ApplicationParameters.getEnterKitRegionRangingEvery_1s(this.context) * 1000);
+                    Long rangingDateLimit = (new Date()).getTime() - (long)(ApplicationParameters.getEnterKitRegionRangingEvery_1s(this.context) * 1000);
                     if (this.lastEnterKitRegionRangingDate == null ||
-                            this.lastEnterKitRegionRangingDate.getTime() < rangingIgnoreEverySeconds) {
+                            this.lastEnterKitRegionRangingDate.getTime() < rangingDateLimit) {
                         this.lastEnterKitRegionRangingDate = new Date();
 
                         // Kit Activity
@@ -928,19 +928,19 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
     }
 
     @Override
-    public void didDetermineStateForRegion(final int i, final Region region) {
-        L.d("didDetermineStateForRegion: %s %s %s State:%s", region.getId1(), region.getId2(), region.getId3(), (i == MonitorNotifier.OUTSIDE) ? "OUTSIDE" : "INSIDE");
+    public void didDetermineStateForRegion(final int state, final Region region) {
+        L.d("didDetermineStateForRegion: %s %s %s State:%s", region.getId1(), region.getId2(), region.getId3(), (state == MonitorNotifier.OUTSIDE) ? "OUTSIDE" : "INSIDE");
         Integer regionState = this.regionStates.get(region.getUniqueId());
 
         // State callbacks follow the same transitions as enter and exit, and use the same
         // regionStates guard.
-        if (i == MonitorNotifier.OUTSIDE &&
+        if (state == MonitorNotifier.OUTSIDE &&
                 regionState != null &&
                 regionState == MonitorNotifier.INSIDE) {
             L.d("Executing 'exitRegion', state is OUTSIDE. Region: %s", region.getUniqueId());
             this.exitRegion(region);
         }
-        else if (i == MonitorNotifier.INSIDE &&
+        else if (state == MonitorNotifier.INSIDE &&
                 (regionState == null ||
                  regionState == MonitorNotifier.OUTSIDE)) {
             L.d("Executing 'enterRegion', state is INSIDE. Region: %s", region.getUniqueId());

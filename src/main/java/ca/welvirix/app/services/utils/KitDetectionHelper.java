@@ -131,9 +131,9 @@ public class KitDetectionHelper implements RangeNotifier {
         try {
             JSONArray jsBeacons = this.kitInfo.getJSONArray("AuthenticationBeacons");
             for (int i = 0; i < jsBeacons.length(); i++) {
-                BeaconInfo beaconI = new BeaconInfo();
-                beaconI.FillFromJsonObject(jsBeacons.getJSONObject(i));
-                if ((beacon.getId2().toInt() == beaconI.Major.intValue()) && (beacon.getId3().toInt() == beaconI.Minor.intValue())) {
+                BeaconInfo authenticationBeacon = new BeaconInfo();
+                authenticationBeacon.FillFromJsonObject(jsBeacons.getJSONObject(i));
+                if ((beacon.getId2().toInt() == authenticationBeacon.Major.intValue()) && (beacon.getId3().toInt() == authenticationBeacon.Minor.intValue())) {
                     return true;
                 }
             }

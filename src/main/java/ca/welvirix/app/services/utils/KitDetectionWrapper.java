@@ -35,10 +35,9 @@ public class KitDetectionWrapper
     private static KitDetectionWrapper mInstance = null;
 
     /**
-     * Averaging window in milliseconds, despite the name: 3000 means the last three seconds of
-     * ranged events.
+     * Averaging window in milliseconds: 3000 means the last three seconds of ranged events.
      */
-    int averageDuration_1s = 3000;
+    int averageDuration_1ms = 3000;
     public ArrayList<RSSIData> rangedKitEvents = new ArrayList<>();
     public ArrayList<RSSIData> groupedKitEvents = new ArrayList<>();
 
@@ -193,14 +192,14 @@ public class KitDetectionWrapper
         return rssiData;
     }
 
-    // Averages the RSSI values ranged during the last averageDuration_1s milliseconds
+    // Averages the RSSI values ranged during the last averageDuration_1ms milliseconds
     public void callBackAverage(){
         int average = 0;
 
         Date now = new Date();
         // Example: at now = 10000 ms the window start is 7000 ms, and only events dated strictly
         // after it count.
-        long Time = now.getTime() - averageDuration_1s;
+        long Time = now.getTime() - averageDuration_1ms;
         Date averageStart = new Date(Time);
 
         int sumRSSI = 0;

@@ -141,7 +141,7 @@ public class LogHelper
 
     public static String readTextFile(File file){
         BufferedReader br = null;
-        String response = null;
+        String line = null;
         StringBuilder output = new StringBuilder();
         try {
             br = new BufferedReader(new FileReader(file));
@@ -152,8 +152,8 @@ public class LogHelper
 
         try {
             // Line endings are normalised to a single newline each.
-            while ((response = br.readLine()) != null) {
-                output.append(response);
+            while ((line = br.readLine()) != null) {
+                output.append(line);
                 output.append('\n');
             }
         } catch (IOException e) {

@@ -170,7 +170,7 @@ public class SendDataToServerHelper {
                         }
                     }
                     @Override
-                    public void onError(int i) {
+                    public void onError(int responseCode) {
                         L.d("FailedCallback appened while sending the command 'AddAllUnitsInformation' to the server.");
                         VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
                         isFetchCompleted();
@@ -295,7 +295,7 @@ public class SendDataToServerHelper {
                         isFetchCompleted();
                     }
                     @Override
-                    public void onError(int i) {
+                    public void onError(int responseCode) {
                         L.d("FailedCallback append while sending the command 'AddStatistics' to the server.");
                         VariableStore.getInstance().setWaitingForSendStatistics(false);
                         isFetchCompleted();
@@ -396,7 +396,7 @@ public class SendDataToServerHelper {
                             isFetchCompleted();
                         }
                         @Override
-                        public void onError(int i) {
+                        public void onError(int responseCode) {
                             L.d("FailedCallback appened while sending the command 'GetTargetKits' to the server.");
                             VariableStore.getInstance().setWaitingForGetTargetKits(false);
                             isFetchCompleted();

@@ -200,15 +200,15 @@ public class SharedPreferencesHelper {
 
         Gson gson = getGson();
         for (Map.Entry<String, ?> entry : allData.entrySet()) {
-            ArrayList<T> resultArray2 = new ArrayList<T>();
+            ArrayList<T> arrayForKey = new ArrayList<T>();
             Set<String> arrayData = (HashSet<String>)entry.getValue();
 
             for (String v : arrayData) {
                 T object = gson.fromJson(v, type);
-                resultArray2.add(object);
+                arrayForKey.add(object);
             }
 
-            result.put(entry.getKey(), resultArray2);
+            result.put(entry.getKey(), arrayForKey);
         }
         return result;
     }

@@ -67,7 +67,6 @@ public class HttpPostMan<T> extends Thread {
     }
 
     public void execute(ResponseListener<T> listener){
-        this.URL = this.URL;
         this.listener = listener;
         this.start();
     }

@@ -199,8 +199,7 @@ public class KitDetectionWrapper
         Date now = new Date();
         // Example: at now = 10000 ms the window start is 7000 ms, and only events dated strictly
         // after it count.
-        long Time = now.getTime() - averageDuration_1ms;
-        Date averageStart = new Date(Time);
+        Date averageStart = new Date(now.getTime() - averageDuration_1ms);
 
         int sumRSSI = 0;
         int countRSSI = 0;

@@ -115,12 +115,9 @@ public class LogHelper
 
             //isolating file with only .log extension
             if(extension.equals("log")){
-                String old_log = log;
-                String new_log = readTextFile(file);
                 // Each file's text goes in front of the text collected so far, so the files end up
                 // in the reverse of the listing order.
-                String concatLogs = new_log + old_log;
-                log= concatLogs;
+                log = readTextFile(file) + log;
             }
         }
 

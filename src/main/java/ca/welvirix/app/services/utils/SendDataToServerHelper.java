@@ -283,8 +283,7 @@ public class SendDataToServerHelper {
                             removeSavedStatistics();
 
                             // Update the application parameters from the response
-                            ApplicationParameters applicationParameters = new ApplicationParameters();
-                            applicationParameters.updateApplicationParameters(SendDataToServerHelper.this.context, response.getJSONObject());
+                            ApplicationParameters.updateApplicationParameters(SendDataToServerHelper.this.context, response.getJSONObject());
 
                             L.d("Command 'AddStatistics' successfully completed.");
                         } else {

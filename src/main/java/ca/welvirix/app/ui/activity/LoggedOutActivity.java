@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import ca.welvirix.app.R;
 import ca.welvirix.app.services.gcm.FirebaseHelper;
 import ca.welvirix.app.services.queries.LoginQuery;
+import ca.welvirix.app.services.utils.LocationHelper;
 import ca.welvirix.app.ui.fragment.LoginFragment;
 import ca.welvirix.app.ui.listener.AuthenticationListener;
 
@@ -108,7 +109,7 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
         {
             Intent intent = new Intent(this, EditPasswordActivity.class);
             intent.putExtra("forgot-password", true);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, LoginFragment.REQUEST_CHANGE_PASSWORD);
             return true;
         }
 
@@ -121,8 +122,8 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
-            // Result of request 1: log in with the returned user and password.
-            case 1:
+            // Result of the create-account request: log in with the returned user and password.
+            case LoginFragment.REQUEST_CREATE_ACCOUNT:
                 super.onActivityResult(requestCode, resultCode, data);
                 if (resultCode == RESULT_OK)
                 {
@@ -131,9 +132,9 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
                 }
                 break;
 
-            // Request 2 is the forced password change, so only the new password is filled in
-            // before logging in again.
-            case 2:
+            // The forced password change: only the new password is filled in before logging in
+            // again.
+            case LoginFragment.REQUEST_CHANGE_PASSWORD:
                 if (resultCode == RESULT_OK)
                 {
                     mLoginFragment.setFields(null, data.getStringExtra("password"));
@@ -147,9 +148,9 @@ public class LoggedOutActivity extends WelvirixActivity implements Authenticatio
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // The form is rebuilt once the permission popup for code 5141 is answered, whatever
-            // the choice.
-            case 5141: {
+            // The form is rebuilt once the location permission popup is answered, whatever the
+            // choice.
+            case LocationHelper.PERMISSIONS_REQUEST_LOCATION: {
                 mLoginFragment.initForm();
                 break;
             }

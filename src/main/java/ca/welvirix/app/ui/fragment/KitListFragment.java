@@ -360,16 +360,16 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
      */
     private void extractBeaconsAndPositionsInfoFromResponse() {
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
-        HashMap<String, BeaconInfo> kitBeacons = sharedPreferencesHelper.getHashMapForKey("KitBeacons", BeaconInfo.class);
+        HashMap<String, BeaconInfo> kitBeacons = sharedPreferencesHelper.getHashMapForKey(SharedPreferencesHelper.KitBeacons, BeaconInfo.class);
         kitBeacons.clear();
 
-        HashMap<String, ArrayList<BeaconInfo>> authenticationBeacons = sharedPreferencesHelper.getHashMapWithArrayForKey("AuthenticationBeacons", BeaconInfo.class);
+        HashMap<String, ArrayList<BeaconInfo>> authenticationBeacons = sharedPreferencesHelper.getHashMapWithArrayForKey(SharedPreferencesHelper.AuthenticationBeacons, BeaconInfo.class);
         authenticationBeacons.clear();
 
-        HashMap<String, BeaconInfo> breadcrumbingBeacons = sharedPreferencesHelper.getHashMapForKey("BreadcrumbingBeacons", BeaconInfo.class);
+        HashMap<String, BeaconInfo> breadcrumbingBeacons = sharedPreferencesHelper.getHashMapForKey(SharedPreferencesHelper.BreadcrumbingBeacons, BeaconInfo.class);
         breadcrumbingBeacons.clear();
 
-        HashMap<String, KitLastPosition> kitLastLocations = sharedPreferencesHelper.getHashMapForKey("KitsLastLocations", KitLastPosition.class);
+        HashMap<String, KitLastPosition> kitLastLocations = sharedPreferencesHelper.getHashMapForKey(SharedPreferencesHelper.KitsLastLocations, KitLastPosition.class);
         kitLastLocations.clear();
 
         for (JSONObject item : kits) {
@@ -424,10 +424,10 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
             }
         }
 
-        sharedPreferencesHelper.setHashMapForKey("KitBeacons", kitBeacons);
-        sharedPreferencesHelper.setHashMapWithArrayForKey("AuthenticationBeacons", authenticationBeacons);
-        sharedPreferencesHelper.setHashMapForKey("BreadcrumbingBeacons", breadcrumbingBeacons);
-        sharedPreferencesHelper.setHashMapForKey("KitsLastLocations", kitLastLocations);
+        sharedPreferencesHelper.setHashMapForKey(SharedPreferencesHelper.KitBeacons, kitBeacons);
+        sharedPreferencesHelper.setHashMapWithArrayForKey(SharedPreferencesHelper.AuthenticationBeacons, authenticationBeacons);
+        sharedPreferencesHelper.setHashMapForKey(SharedPreferencesHelper.BreadcrumbingBeacons, breadcrumbingBeacons);
+        sharedPreferencesHelper.setHashMapForKey(SharedPreferencesHelper.KitsLastLocations, kitLastLocations);
     }
 
     /**
@@ -436,7 +436,7 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
      */
     public void loadKitsLastPositions() {
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
-        HashMap<String, KitLastPosition> kitLastLocations = sharedPreferencesHelper.getHashMapForKey("KitsLastLocations", KitLastPosition.class);
+        HashMap<String, KitLastPosition> kitLastLocations = sharedPreferencesHelper.getHashMapForKey(SharedPreferencesHelper.KitsLastLocations, KitLastPosition.class);
         mapBuilder = new LatLngBounds.Builder();
         positionHashMap = new HashMap<>();
         Boolean didAddPositions = false;

@@ -193,7 +193,7 @@ public class LoginFragment extends WelvirixFragment {
                         }
                         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
                         // Beacons are cached under this key for use outside the login flow.
-                        sharedPreferencesHelper.setArrayListForKey("CrowdsourcingBeacons", crowdsourcingBeaconsArray);
+                        sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.CrowdsourcingBeacons, crowdsourcingBeaconsArray);
 
                         //Check if new or changed password is required, handle this response
                         mustChangePassword = response.getJSONObject().getBoolean("MustChangePassword");

@@ -165,21 +165,21 @@ public class WelvirixActivity extends Activity {
         getWelvirixApplication().setCurrentActivity(this);
         registerReceiver(notificationReceiver, new IntentFilter("WelvirixNotification"));
         if (!(this instanceof TermOfUseAcceptanceActivity)) {
-            AlertHelper alterHelper = AlertHelper.getInstance(this);
+            AlertHelper alertHelper = AlertHelper.getInstance(this);
             // A true lock flag means onStop ran since the last onPause, so the app came back from
             // the background and earlier alert dismissals are reset.
             if (checkLockStatus()) {
-                alterHelper.clearDismissStatus();
+                alertHelper.clearDismissStatus();
             }
-            alterHelper.startCheckStateProcess();
+            alertHelper.startCheckStateProcess();
         }
     }
 
     public void onPause(){
         super.onPause();
         unregisterReceiver(notificationReceiver);
-        AlertHelper alterHelper = AlertHelper.getInstance(this);
-        alterHelper.stopCheckStateProcess();
+        AlertHelper alertHelper = AlertHelper.getInstance(this);
+        alertHelper.stopCheckStateProcess();
         // Cleared on pause and set again in onStop, so the flag stays true only when the activity
         // actually left the screen.
         setLockStatus(false);

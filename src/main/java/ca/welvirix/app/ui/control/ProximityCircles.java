@@ -16,7 +16,7 @@ import ca.welvirix.app.services.utils.SVGParser;
 
 /**
  * Draws five concentric rings centered in the view with a logo in the middle. The ring matching
- * the proximity percent is filled with a gradient, and a footsteps icon is placed above the
+ * the proximity percent is filled with a gradient, and a footsteps icon is placed below the
  * center.
  */
 public class ProximityCircles extends View {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ProximityTimeLine extends View {
 
     private Paint mTimeLinePaint;
-    private Paint mTimeLinePaint2;
+    private Paint mTimeLineGrayPaint;
     private Paint mFarPaint;
     private Paint mNearPaint;
     private Paint mBackgroundPaint;
@@ -75,10 +75,10 @@ public class ProximityTimeLine extends View {
         mTimeLinePaint.setTextSize(16);
         mTimeLinePaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Exo2-Medium.otf"));
 
-        mTimeLinePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTimeLinePaint2.setColor(Color.GRAY);
-        mTimeLinePaint2.setTextSize(16);
-        mTimeLinePaint2.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Exo2-Medium.otf"));
+        mTimeLineGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTimeLineGrayPaint.setColor(Color.GRAY);
+        mTimeLineGrayPaint.setTextSize(16);
+        mTimeLineGrayPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Exo2-Medium.otf"));
 
         mFarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mFarPaint.setColor(Color.WHITE);
@@ -129,8 +129,8 @@ public class ProximityTimeLine extends View {
         // Notch indexes run left to right, so 18 is the newest reading ("0 seconds") and 0 is the
         // oldest ("90 seconds").
         drawTime(getContext().getResources().getString(R.string.LiveTracking_0second), notchQty - 1, mTimeLinePaint);
-        drawTime(getContext().getResources().getString(R.string.LiveTracking_30seconds), 12, mTimeLinePaint2);
-        drawTime(getContext().getResources().getString(R.string.LiveTracking_60seconds), 6, mTimeLinePaint2);
+        drawTime(getContext().getResources().getString(R.string.LiveTracking_30seconds), 12, mTimeLineGrayPaint);
+        drawTime(getContext().getResources().getString(R.string.LiveTracking_60seconds), 6, mTimeLineGrayPaint);
         drawTime(getContext().getResources().getString(R.string.LiveTracking_90seconds), 0, mTimeLinePaint);
         drawLegend();
     }
@@ -211,13 +211,13 @@ public class ProximityTimeLine extends View {
     public void drawTime(String time, int i, Paint paint) {
         // Reference width is 600
         float notchXposition = viewNotchMargin + i * (notchWidth + notchSpacing);
-        Rect mTextBounds = new Rect();
-        paint.getTextBounds(time, 0, time.length(), mTextBounds);
+        Rect textBounds = new Rect();
+        paint.getTextBounds(time, 0, time.length(), textBounds);
 
-        float mStringWidth = mTextBounds.width();
+        float stringWidth = textBounds.width();
         // Centers the label under notch i by moving it left half of the text's extra width beyond
         // the notch width.
-        float start = notchXposition - (mStringWidth - notchWidth) / 2;
+        float start = notchXposition - (stringWidth - notchWidth) / 2;
 
         mCanvas.drawText(time, start, 126f, paint);
     }

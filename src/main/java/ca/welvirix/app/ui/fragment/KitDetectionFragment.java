@@ -325,8 +325,8 @@ public class KitDetectionFragment extends WelvirixFragment {
             public String getFormattedValue(float value, AxisBase axis) {
                 // Treats the x value as seconds. For example, 3725 gives "01:02:05", 65 gives
                 // "01:05" and 7 gives ":07". Hours and minutes are shown only when non-zero.
-                float minX = value / 3600;
-                int hours = (int) minX;
+                float fractionalHours = value / 3600;
+                int hours = (int) fractionalHours;
                 int minutes = (int)((value - (hours * 3600)) / 60);
                 int seconds = (int) (value - ((hours * 3600) + minutes * 60));
                 String time = String.format(":%02d", seconds);
@@ -458,8 +458,8 @@ public class KitDetectionFragment extends WelvirixFragment {
         return chartGestureListener;
     }
 
-    private void setMoveToLast(Boolean bool) {
-        moveToLast = bool;
+    private void setMoveToLast(Boolean moveToLast) {
+        this.moveToLast = moveToLast;
     }
 
     private void feedProximityTimeLine() {

@@ -584,14 +584,14 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
     }
 
     /**
-     * Moves a point by 0.00003 degrees along the direction v, using cos for latitude and sin for
+     * Moves a point by 0.00003 degrees along the direction angle, using cos for latitude and sin for
      * longitude. That is about 3 metres in latitude, small enough to stay at the same spot
      * visually but enough to separate overlapping markers at high zoom.
      */
-    private LatLng adjustPosition(LatLng position, double v){
+    private LatLng adjustPosition(LatLng position, double angle){
 
-        return new LatLng(position.latitude + Math.cos(v)*0.00003,
-                          position.longitude + Math.sin(v)*0.00003);
+        return new LatLng(position.latitude + Math.cos(angle)*0.00003,
+                          position.longitude + Math.sin(angle)*0.00003);
     }
 
     RelativeLayout kitsListLayout, kitsMapLayout;
@@ -611,17 +611,17 @@ public class KitListFragment extends WelvirixListFragment implements OnMapReadyC
     class CustomInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View getInfoContents(Marker arg0) {
+        public View getInfoContents(Marker marker) {
             View myContentView = getWelvirixActivity().getLayoutInflater().inflate(
                     R.layout.custom_marker_info_window, null);
             TextView tvTitle = ((TextView) myContentView.findViewById(R.id.title));
-            tvTitle.setText(arg0.getTitle());
+            tvTitle.setText(marker.getTitle());
             tvTitle.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             return myContentView;
         }
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }

@@ -419,10 +419,10 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 	private void checkKitStatusAndSetBanner(Boolean isAnimated) {
 		try {
 			long animationDuration = 750;
-			int tt = getKitActivity().getKitInfo().getInt("TargetType");
+			int targetTypeInt = getKitActivity().getKitInfo().getInt("TargetType");
 			// The stored TargetType is an enum ordinal. A value outside the enum's range throws
 			// ArrayIndexOutOfBoundsException, which the JSONException catch does not handle.
-			TargetType kitTargetTypeCheck = TargetType.values()[tt];
+			TargetType kitTargetTypeCheck = TargetType.values()[targetTypeInt];
 
 			//Set closeness if this kit is in range or nearby
 			if (kitInRange || isKitNearby()) {
@@ -735,7 +735,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 		boolean isKitNearby = false;
 		try {
 			String uuid = getKitActivity().getKitInfo().getJSONObject("KitBeacon").getString("UUID");
-			int tt = getKitActivity().getKitInfo().getInt("TargetType");
+			int targetTypeInt = getKitActivity().getKitInfo().getInt("TargetType");
 			BeaconsManager beaconManager = BeaconsManager.getInstance(getWelvirixService());
 			if(beaconManager.isThisUUIDInRange(uuid)){
 
@@ -743,7 +743,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 
 				// Side effect: a kit found nearby while marked Lost is reset to None in the
 				// activity's kit info. The server is not updated here.
-				if(tt == TargetType.Lost.ordinal()){
+				if(targetTypeInt == TargetType.Lost.ordinal()){
 					//Update target type as none
 					getKitActivity().setKitInfoTargetType(TargetType.None.ordinal());
 
@@ -772,8 +772,8 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 			// Worked example: accuracy 100 m gives 100*2+50 = 250, scale 0.5, and 16 - log2(0.5) =
 			// 17. An accuracy of 225 m gives scale 1 and zoom 16. Each doubling of the span lowers
 			// the zoom by one.
-			double radius = circle.getRadius() * 2 + 50;
-			double scale = radius / 500;
+			double span = circle.getRadius() * 2 + 50;
+			double scale = span / 500;
 			zoomLevel = (int) (16 - Math.log(scale) / Math.log(2));
 		}
 		// Live GPS positions are capped at zoom 15, so a small accuracy circle does not zoom in
@@ -871,7 +871,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 	}
 
 	/**
-	 * When buttonFindYourKit or ButtonCancelSearch is clicked
+	 * When buttonFindWelvirix or buttonCancelSearch is clicked
      * @param targetType
      */
 	private void buttonClicked(TargetType targetType) {
@@ -1017,10 +1017,10 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
 
 	/**
 	 * Method called when the client connection is suspended. Do nothing
-	 * @param i
+	 * @param cause
      */
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		//Do nothing
 	}
 

@@ -238,8 +238,8 @@ public class KitPositionHistoryFragment extends WelvirixFragment implements OnMa
             // The diameter plus a 50 m margin is compared to a 500 m span seen at zoom 16, and
             // each doubling of the span lowers the zoom by one. Example: radius 225 gives 500,
             // scale 1, zoom 16; radius 475 gives 1000, scale 2, zoom 15.
-            double radius = circle.getRadius() * 2 + 50;
-            double scale = radius / 500;
+            double span = circle.getRadius() * 2 + 50;
+            double scale = span / 500;
             zoomLevel = (int) (16 - Math.log(scale) / Math.log(2));
         }
         return zoomLevel;

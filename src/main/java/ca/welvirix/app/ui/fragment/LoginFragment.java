@@ -187,9 +187,9 @@ public class LoginFragment extends WelvirixFragment {
                         JSONArray crowdsourcingBeaconsJsonArray = response.getJSONObject().getJSONArray("CrowdsourcingBeacons");
                         ArrayList<BeaconInfo> crowdsourcingBeaconsArray = new ArrayList<BeaconInfo>();
                         for (int i = 0; i < crowdsourcingBeaconsJsonArray.length(); i++) {
-                            BeaconInfo authenticationBeacon = new BeaconInfo();
-                            authenticationBeacon.FillFromJsonObject(crowdsourcingBeaconsJsonArray.getJSONObject(i));
-                            crowdsourcingBeaconsArray.add(authenticationBeacon);
+                            BeaconInfo crowdsourcingBeacon = new BeaconInfo();
+                            crowdsourcingBeacon.FillFromJsonObject(crowdsourcingBeaconsJsonArray.getJSONObject(i));
+                            crowdsourcingBeaconsArray.add(crowdsourcingBeacon);
                         }
                         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
                         // Beacons are cached under this key for use outside the login flow.

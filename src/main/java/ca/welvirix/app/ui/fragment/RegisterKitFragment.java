@@ -120,7 +120,7 @@ public class RegisterKitFragment extends WelvirixFragment {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int responseCode) {
                     // Transport failures get one message whatever the error code.
                     btnRegisterUnit.setEnabled(true);
                     if (getActivity() == null) {

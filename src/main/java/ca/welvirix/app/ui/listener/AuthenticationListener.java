@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public interface AuthenticationListener {
 
     /**
-     * Called after login with the query used and the journeys result returned.
+     * Called after login with the query used and the login reply returned.
      */
-    public boolean onLogin(LoginQuery loginQuery, JSONObject journeysQueryResult);
+    public boolean onLogin(LoginQuery loginQuery, JSONObject loginResult);
 }

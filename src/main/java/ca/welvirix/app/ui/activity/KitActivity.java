@@ -66,9 +66,6 @@ public class KitActivity extends WelvirixActivity
 
     private void addDefaultFragment()
     {
-        ViewGroup root = getRoot();
-        root.getId();
-        new KitLocationFragment();
         getFragmentManager().beginTransaction().add(getRoot().getId(), new KitLocationFragment()).commit();
     }
 

@@ -145,8 +145,7 @@ public class AuthorizationListFragment extends WelvirixListFragment {
                     getListAdapter().notifyDataSetChanged();
                     try {
                         for (int i = 0; i < result.getJSONArray().length(); i++) {
-                            JSONObject unit = result.getJSONArray().getJSONObject(i);
-                            authorizations.add(unit);
+                            authorizations.add(result.getJSONArray().getJSONObject(i));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -105,7 +105,6 @@ public class EditAccountFragment extends WelvirixFragment {
      * called after user info loads.
      */
     private void refreshTestOptionsVisibility(){
-        String status = address2.getText().toString();
         if(address2.getText().toString().equals(TEST_OPTIONS_ACTIVATION_VALUE)){
             linear_layout_test_options.setVisibility(View.VISIBLE);
         } else {

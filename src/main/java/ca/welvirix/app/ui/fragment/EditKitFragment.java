@@ -207,7 +207,6 @@ public class EditKitFragment extends WelvirixFragment {
         }
 
         String title =  getResources().getString(R.string.RemoveUnitController_alert_Title);
-        String okButtonTitle = getResources().getString(R.string.RemoveUnitController_confirmation_message);
         String message;
         String questionText;
         if (isOwner){

@@ -403,8 +403,7 @@ public class KitDetectionFragment extends WelvirixFragment {
     }
 
     private LineDataSet createSet() {
-        String title = "";
-        LineDataSet set = new LineDataSet(null, title);
+        LineDataSet set = new LineDataSet(null, "");
         // The cubic smoothing is drawing only. The stored values are the clamped RSSI readings.
         set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         set.setCubicIntensity(0.3f);
@@ -482,7 +481,6 @@ public class KitDetectionFragment extends WelvirixFragment {
                     RSSIData rssiData = kitDetectionWrapper.groupedKitEvents.get(eventIndex);
                     long notchTime = now.getTime() - ((i+1) * (60 / 12) * 1000);
                     Date notchDate = new Date(notchTime);
-                    long notchTime2 = notchDate.getTime();
                     // An event fills this notch only if it is newer than the notch boundary. Then
                     // the walk moves to the next older event. Otherwise the notch gets 0 and the
                     // same event is tried against the next, older notch.
@@ -509,7 +507,6 @@ public class KitDetectionFragment extends WelvirixFragment {
             // circles and banner as they were.
             long notchTime = now.getTime() - (4 * 1000);
             Date notchDate = new Date(notchTime);
-            long notchTime2 = notchDate.getTime();
             if (rssiData != null && rssiData.date.after(notchDate)) {
                 mCircles.setProximityPercent(rssiData.percentage);
                 setBannerMessage(String.format("%s%%", rssiData.percentage));

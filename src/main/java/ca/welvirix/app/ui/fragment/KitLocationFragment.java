@@ -532,9 +532,7 @@ public class KitLocationFragment extends WelvirixFragment implements  OnMapReady
      */
 	private ListAdapter getKitListAdapter(Context context, List<KitPosition> data){
 
-		ListAdapter adapter = new KitPositionListAdapter(context, R.layout.kit_position_item, data);
-
-		return adapter;
+		return new KitPositionListAdapter(context, R.layout.kit_position_item, data);
 	}
 
     /**

@@ -414,8 +414,7 @@ public class KitLocationFragmentold extends WelvirixFragment implements OnMapRea
 
     private Location getLastKnownLocation() {
         LocationHelper locationHelper = LocationHelper.getInstance(getWelvirixService());
-        Location lastKnowGPSLocation = locationHelper.getLastKnownLocation();
-        return lastKnowGPSLocation;
+        return locationHelper.getLastKnownLocation();
     }
 
     /**

@@ -177,11 +177,10 @@ public class LoginFragment extends WelvirixFragment {
                     //Parse user login response to get application parameters
                     Boolean mustChangePassword = false;
                     try {
-                        ApplicationParameters applicationParameters = new ApplicationParameters();
                         // A missing ApplicationParameters or CrowdsourcingBeacons key skips all
                         // later steps in this block, including the MustChangePassword check, which
                         // then stays false.
-                        applicationParameters.updateApplicationParameters(getActivity(), response.getJSONObject().getJSONObject("ApplicationParameters"));
+                        ApplicationParameters.updateApplicationParameters(getActivity(), response.getJSONObject().getJSONObject("ApplicationParameters"));
 
                         //Cache crowdsourcing beacons in shared preferences
                         JSONArray crowdsourcingBeaconsJsonArray = response.getJSONObject().getJSONArray("CrowdsourcingBeacons");
